@@ -974,12 +974,13 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 
 		addDeviceCriteria(cloudId, deviceName, list);
 
-		criteria.andOperator(list.toArray(new Criteria[list.size()]));
+		if (!list.isEmpty())
+			criteria.andOperator(list.toArray(new Criteria[list.size()]));
 		TypedAggregation<BackUpImage> aggregation = Aggregation.newAggregation(
 				BackUpImage.class,
 				Aggregation.match(criteria),
 				Aggregation
-						.group("userName", "device")
+						.group("userName", "device", "present")
 						.sum("size")
 						.as("size"),
 				Aggregation.sort(Sort.Direction.ASC, "userName",
@@ -1205,7 +1206,8 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		Criteria criteria = new Criteria();
 		List<Criteria> list = new ArrayList<>();
 		addUserCriteria(userName, list);
-		criteria.andOperator(list.toArray(new Criteria[list.size()]));
+		if (!list.isEmpty())
+			criteria.andOperator(list.toArray(new Criteria[list.size()]));
 		return criteria;
 	}
 
@@ -1217,8 +1219,6 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 				.getParacloudMongoTemplate(cloudId);
 		List<Object[]> resultList = new ArrayList<>();
 		Criteria criteria = new Criteria();
-		List<Criteria> list = new ArrayList<>();
-		criteria.andOperator(list.toArray(new Criteria[list.size()]));
 		// No user filter is applied here, so every record is aggregated. The userName argument
 		// only decides whether idle active users are appended.
 		TypedAggregation<BackUpImage> aggregation = Aggregation.newAggregation(
@@ -1560,8 +1560,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		Criteria criteria = new Criteria();
 		if (user != null)
 			criteria.andOperator(Criteria.where("deviceName").is(
-					deviceName), Criteria.where("user.$id").is(
-					user.getUserId()), Criteria.where("blocked").is(
+					deviceName), Criteria.where("user").is(user), Criteria.where("blocked").is(
 					false));
 
 		else
@@ -1777,7 +1776,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		if (user != null) {
 			Criteria criteria = new Criteria();
 			criteria.andOperator(Criteria.where("blocked").is(false),
-					Criteria.where("user.$id").is(user.getUserId()));
+					Criteria.where("user").is(user));
 			Query query = new Query(criteria);
 			List<Device> list = mongoTemplate.find(query, Device.class);
 			for (Device device : list) {
@@ -1842,11 +1841,11 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 				BackUpImage.class,
 				Aggregation.match(criteria),
 				Aggregation
-						.group("userName", "device")
+						.group("userName", "device", "present")
 						.sum("size")
 						.as("size"),
 				Aggregation.project("size", "userName",
-						"device"), Aggregation.limit(PCHelperConstant
+						"device", "present"), Aggregation.limit(PCHelperConstant
 						.getReportDisplayRecords()));
 
 		logger.debug("   Skip value in getUserHistoryElement ... aggregation ... "
@@ -1856,7 +1855,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 			aggregation = Aggregation.newAggregation(BackUpImage.class,
 					Aggregation.match(criteria),
 					Aggregation
-							.group("userName", "device")
+							.group("userName", "device", "present")
 							.sum("size")
 							.as("size"),
 					Aggregation.project("size", "userName",

@@ -1,0 +1,9 @@
+package com.pg.domain;
+
+/**
+ * A file as FileDao saves and reads it. FileDao has no implementation here, so nothing is mapped
+ * for it yet.
+ */
+public class FileInfo {
+
+}

@@ -1,0 +1,28 @@
+package com.zallavia.paracloud.element;
+
+/**
+ * A key with its value.
+ */
+public class KeyValueElement {
+
+  private String key;
+
+  private String value;
+
+  public String getKey() {
+    return key;
+  }
+
+  public void setKey(String key) {
+    this.key = key;
+  }
+
+  public String getValue() {
+    return value;
+  }
+
+  public void setValue(String value) {
+    this.value = value;
+  }
+
+}

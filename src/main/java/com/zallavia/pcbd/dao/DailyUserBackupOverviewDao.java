@@ -1,0 +1,14 @@
+package com.zallavia.pcbd.dao;
+
+import com.zallavia.pcbd.domain.DailyUserBackupOverView;
+
+/**
+ * Contract for the daily storage overview of a user's device, scoped by ecId.
+ */
+public interface DailyUserBackupOverviewDao {
+
+	DailyUserBackupOverView getDailyUserBackupOverview(int ecId, String userName, String deviceUUID, long storageDate);
+
+	void saveDailyUserBackupOverView(int ecId, DailyUserBackupOverView userBackupOverView);
+
+}
