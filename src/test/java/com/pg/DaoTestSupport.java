@@ -6,11 +6,14 @@ import com.pg.dao.impl.UtilDaoImpl;
 import com.pg.factory.BlukryptMongoFactoryUtils;
 import com.zallavia.pcbd.dao.impl.BackUpImageDaoImpl;
 import com.zallavia.pcbd.dao.impl.ExternalStorageBackupFileDaoImpl;
+import com.pg.domain.ChunkFile;
 import com.zallavia.pcbd.domain.BackUpImage;
+import com.zallavia.pcbd.domain.BackupFile;
 import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.DeviceBackupOverView;
 import com.zallavia.pcbd.domain.User;
 
+import org.bson.types.ObjectId;
 import org.junit.Before;
 import org.springframework.data.mongodb.core.MongoTemplate;
 
@@ -81,6 +84,31 @@ public abstract class DaoTestSupport {
   protected BackUpImage save(BackUpImage image) {
     imageDao.saveImageToBackUpDao(CLOUD, CLOUD_NAME, image);
     return image;
+  }
+
+  /** A chunk of 100 bytes stored at storagePath. */
+  protected static ChunkFile chunk(ChunkFile chunk, String fileName, String storagePath) {
+    chunk.setFileId("id-" + fileName);
+    chunk.setFileName(fileName);
+    chunk.setSize(100);
+    chunk.setUploadedTimeStamp(1L);
+    chunk.setCloudStoragePath(storagePath);
+    return chunk;
+  }
+
+  /** A gateway table record of the BACKUP image with that id, saved for userName. */
+  protected BackupFile saveGatewayRecord(String userName, ObjectId imageId, String filePath, String fileName,
+      String deviceUUID, String... chunkNames) {
+    BackupFile record = new BackupFile();
+    record.setId(imageId.toString());
+    record.setFilePath(filePath);
+    record.setFileName(fileName);
+    record.setDeviceUUID(deviceUUID);
+    for (String chunkName : chunkNames) {
+      record.getChunkFiles().add(chunk(new ChunkFile(), chunkName, "store"));
+    }
+    externalDao.saveBackupFileInfo(CLOUD, CLOUD_NAME, userName, record);
+    return record;
   }
 
 }
