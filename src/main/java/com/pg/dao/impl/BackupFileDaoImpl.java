@@ -78,9 +78,9 @@ public class BackupFileDaoImpl implements BackupFileDao {
 
 	@Override
 	public long totalCountOfAllBackupFileVersions(final int cloudId,
-			final String cloudName, final String deviceUUID,
-			final String devicePath, final String fileName,
-			final String userName) {
+			final String cloudName, final String userName,
+			final String deviceUUID, final String devicePath,
+			final String fileName) {
 		logger.error(" START of totalCountOfAllBackupFileVersions ...");
 
 		String tableName = "BACKUP";
@@ -190,10 +190,9 @@ public class BackupFileDaoImpl implements BackupFileDao {
 		String macOs = MACINTOSH;
 		// Paths not starting with "Macintosh" have '/' turned into '\' before matching, so
 		// "C:/Users/docs" becomes "C:\Users\docs". Macintosh paths are matched as given.
-		if (!StringUtils.isEmpty(devicePath)
-				&& !devicePath.startsWith(macOs)) {
+		if (!StringUtils.isEmpty(devicePath)) {
 			String devicePathSeparator = "\\";
-			String devicePathVar = devicePath
+			String devicePathVar = devicePath.startsWith(macOs) ? devicePath : devicePath
 					.replace("/", devicePathSeparator);
 			regexQuery.put(FILEPATH, Pattern.compile(Pattern.quote(devicePathVar)));
 		}
@@ -213,9 +212,9 @@ public class BackupFileDaoImpl implements BackupFileDao {
 	@SuppressWarnings("rawtypes")
 	@Override
 	public long countOfBackupFileLatestRecords(final int cloudId,
-			final String cloudName, final String deviceUUID,
-			final String devicePath, final String fileName,
-			final String userName) {
+			final String cloudName, final String userName,
+			final String deviceUUID, final String devicePath,
+			final String fileName) {
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils
 				.getParacloudMongoTemplate(cloudId);
  
@@ -273,10 +272,9 @@ public class BackupFileDaoImpl implements BackupFileDao {
 		List<BasicDBObject> obj = new ArrayList<BasicDBObject>();
 		obj.add(new BasicDBObject("deviceUUID", deviceUUID));
 		String macOs = MACINTOSH;
-		if (!StringUtils.isEmpty(devicePath)
-				&& !devicePath.startsWith(macOs)) {
+		if (!StringUtils.isEmpty(devicePath)) {
 			String devicePathSeparator = "\\";
-			String devicePathVar = devicePath
+			String devicePathVar = devicePath.startsWith(macOs) ? devicePath : devicePath
 					.replace("/", devicePathSeparator);
 			obj.add(new BasicDBObject(FILEPATH, Pattern.compile(Pattern.quote(devicePathVar))));
 		}
