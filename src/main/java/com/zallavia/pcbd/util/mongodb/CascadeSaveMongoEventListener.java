@@ -1,7 +1,5 @@
 package com.zallavia.pcbd.util.mongodb;
 
-import java.lang.reflect.Field;
-
 import org.springframework.data.mongodb.core.MongoOperations;
 import org.springframework.data.mongodb.core.mapping.DBRef;
 import org.springframework.data.mongodb.core.mapping.event.AbstractMongoEventListener;
@@ -24,19 +22,13 @@ public class CascadeSaveMongoEventListener extends AbstractMongoEventListener<Ob
   @Override
   public void onBeforeConvert(BeforeConvertEvent<Object> event) {
     final Object source = event.getSource();
-    ReflectionUtils.doWithFields(source.getClass(), new ReflectionUtils.FieldCallback() {
-      public void doWith(Field field) throws IllegalAccessException {
-        ReflectionUtils.makeAccessible(field);
-        Object reference = field.get(source);
-        if (reference != null && isNew(reference)) {
-          mongoOperations.save(reference);
-        }
+    ReflectionUtils.doWithFields(source.getClass(), field -> {
+      ReflectionUtils.makeAccessible(field);
+      Object reference = field.get(source);
+      if (reference != null && isNew(reference)) {
+        mongoOperations.save(reference);
       }
-    }, new ReflectionUtils.FieldFilter() {
-      public boolean matches(Field field) {
-        return field.isAnnotationPresent(DBRef.class) && field.isAnnotationPresent(CascadeSave.class);
-      }
-    });
+    }, field -> field.isAnnotationPresent(DBRef.class) && field.isAnnotationPresent(CascadeSave.class));
   }
 
   private boolean isNew(Object reference) {
