@@ -384,7 +384,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 	public List<BackUpImage> getAllVersionsOfChildren(final int cloudId,
 			final String cloudName, final String devicePath, final ObjectId deviceId) 
 	{
-		Criteria pathLikeCriteria = Criteria.where("devicePath").regex(devicePath);
+		Criteria pathLikeCriteria = Criteria.where("devicePath").regex(quoteRegex(devicePath));
 		Device device = getDeviceForId(cloudId,deviceId);
 		Criteria criteria = new Criteria();
 		criteria.andOperator(Criteria.where("device").is(device),pathLikeCriteria);

@@ -273,6 +273,20 @@ public class BackUpImageDaoImplTest extends DaoTestSupport {
         names(imageDao.getAllVersionsOfChildren(CLOUD, CLOUD_NAME, "/docs", device.getId())));
   }
 
+  @Test
+  public void versionsOfChildrenMatchRegexCharactersInThePathLiterally() {
+    Device device = newDevice("uuid-1", "laptop", "ann", 0);
+    save(image(device, "/Users/ann/photos (2019)", "beach.jpg", 100, 1, "m1"));
+    save(image(device, "/Users/ann/photos (2019)", "beach.jpg", 200, 1, "m2"));
+    save(image(device, "C:\\Users\\ann\\Docs", "budget.xlsx", 300, 1, "m3"));
+    save(image(device, "C:\\Users\\ann\\Docs", "budget.xlsx", 400, 1, "m4"));
+
+    assertEquals(set("/Users/ann/photos (2019)/beach.jpg@100", "/Users/ann/photos (2019)/beach.jpg@200"),
+        names(imageDao.getAllVersionsOfChildren(CLOUD, CLOUD_NAME, "/Users/ann/photos (2019)", device.getId())));
+    assertEquals(set("C:\\Users\\ann\\Docs/budget.xlsx@300", "C:\\Users\\ann\\Docs/budget.xlsx@400"),
+        names(imageDao.getAllVersionsOfChildren(CLOUD, CLOUD_NAME, "C:\\Users\\ann\\Docs", device.getId())));
+  }
+
 
   /** bob's a.txt at 100 and b.txt at 200 share checksum m1; a deleted copy at 50; alice has m1 at 80. */
   private Device seedChecksums() {
