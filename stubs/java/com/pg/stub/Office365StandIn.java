@@ -32,6 +32,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -118,8 +119,13 @@ public class Office365StandIn implements Closeable {
 
   private final Map<String, Site> sites = new HashMap<String, Site>();
 
+  /** Role definition names by id; a test may remove one. */
+  public final Map<Integer, String> roleDefinitions = new LinkedHashMap<Integer, String>();
+
   /** Starts both servers; keyStore is a PKCS12 file holding the server's key. */
   public Office365StandIn(String keyStore, String password) throws Exception {
+    roleDefinitions.put(READ, "Read");
+    roleDefinitions.put(FULL_CONTROL, "Full Control");
     KeyStore store = KeyStore.getInstance("PKCS12");
     try (InputStream in = new FileInputStream(keyStore)) {
       store.load(in, password.toCharArray());
@@ -287,7 +293,11 @@ public class Office365StandIn implements Closeable {
       return ok(user(loginName));
     }
     if (path.equalsIgnoreCase("/_api/web/roledefinitions")) {
-      return ok(results(new JSONArray().put(role(READ, "Read")).put(role(FULL_CONTROL, "Full Control"))));
+      JSONArray roles = new JSONArray();
+      for (Map.Entry<Integer, String> role : roleDefinitions.entrySet()) {
+        roles.put(role(role.getKey(), role.getValue()));
+      }
+      return ok(results(roles));
     }
     Matcher personal = PERSONAL_SITE.matcher(path);
     if (!personal.matches()) {
@@ -346,7 +356,7 @@ public class Office365StandIn implements Closeable {
       return ok(new JSONObject());
     }
     Matcher assignment = ROLE_ASSIGNMENT.matcher(action);
-    if (post && assignment.matches()) {
+    if (post && assignment.matches() && roleDefinitions.containsKey(Integer.valueOf(assignment.group(2)))) {
       site.roleAssignments.add(title + ":" + assignment.group(1) + ":" + assignment.group(2));
       return ok(new JSONObject());
     }

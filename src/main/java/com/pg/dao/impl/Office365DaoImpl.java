@@ -537,12 +537,15 @@ public class Office365DaoImpl implements Office365Dao {
 
             @Override
             public PasswordAuthentication getPasswordAuthentication() {
+                if (getRequestorType() != RequestorType.PROXY || !host.equalsIgnoreCase(getRequestingHost())
+                        || getRequestingPort() != port) {
+                    return null;
+                }
                 return (new PasswordAuthentication(userName, password.toCharArray()));
             }
         };
-        // Authenticator.setDefault is JVM-wide. These credentials are offered to every connection
-        // in the process that asks for authentication, not only the one given this Proxy, and each
-        // call replaces the previous default.
+        // Authenticator.setDefault is JVM-wide, and each call replaces the previous default. The
+        // credentials are given only to this proxy's host and port when it asks for them.
         Authenticator.setDefault(authenticator);
         return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port));
 
@@ -665,10 +668,10 @@ public class Office365DaoImpl implements Office365Dao {
         PciAuthorizationTokens pciAuthorizationTokens = utilDao.getPciAuthorizationTokensForUserName(1, userName);
         PciAuthorizationTokenElement element = getTokenElement(pciAuthorizationTokens);
         // The refreshed token is used only to list group members below; group lookup, creation and
-        // assignment use the token passed in. This call is outside the try, so a failed refresh
-        // (null) ends the method with a NullPointerException.
+        // assignment use the token passed in. When the refresh fails (null), the listing uses the
+        // token passed in as well.
         element = getAccessToken(element);
-        String accesstoken = element.getAccessToken();
+        String accesstoken = element != null ? element.getAccessToken() : token;
         Integer groupId = getGroupIdForName(baseurl, token, groupName, emailId);
         if (groupId == null) {
             boolean isGroupCreated = createLibraryGroup(baseurl, token, groupName, emailId);
@@ -759,8 +762,8 @@ public class Office365DaoImpl implements Office365Dao {
 
     /**
      * The order matters: inheritance is broken first, and the role assignment is added only if
-     * that succeeded. Any HTTP status on the add counts as success; only an exception returns
-     * false.
+     * that succeeded. Returns false when no "Full Control" role definition is found, the add gets
+     * an error status (400 or above) or an exception occurs.
      */
     private boolean allowPermissionForDocumentLibrary(String baseurl, String token, Integer groupId, String emailId,
             String pbFolderName) {
@@ -770,6 +773,10 @@ public class Office365DaoImpl implements Office365Dao {
                 return false;
         }
         Integer roleDefId = getFullControlRoleDefId(baseurl, token, emailId);
+        if (roleDefId == null) {
+            logger.error("********getFullControlRoleDefId********** null" );
+            return false;
+        }
         String url =
                 PCHelperConstant.getPersonalSite(baseurl, emailId) + "/_api/web/lists/GetByTitle('" + pbFolderName
                         + "')/roleassignments/addroleassignment(principalid=" + groupId + ",roledefid=" + roleDefId
@@ -787,6 +794,9 @@ public class Office365DaoImpl implements Office365Dao {
             httpPost.addHeader(AUTHORIZATION, BEARER + token);
             response = httpclient.execute(httpPost);
             logger.debug(response.getStatusLine().getReasonPhrase() + "....allowPermissionForDocumentLibrary...."+ response.getStatusLine().getStatusCode());
+            if (response.getStatusLine().getStatusCode() >= 400) {
+                success = false;
+            }
         } catch (Exception e) {
             success = false;
             logger.debug(" allowPermissionForDocumentLibrary  ...." + e);

@@ -16,6 +16,9 @@ import com.zallavia.pcbd.domain.PciAuthorizationTokens;
 import com.zallavia.pcbd.domain.Proxy;
 import com.zallavia.pcbd.domain.User;
 
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -141,6 +144,43 @@ public class Office365DaoImplTest extends DaoTestSupport {
     assertEquals(Arrays.asList(SERVICE_LOGIN), site().groupUsers.get(1));
     assertTrue(site().uniquePermissions.contains("Backups"));
     assertEquals(Arrays.asList("Backups:1:" + Office365StandIn.FULL_CONTROL), site().roleAssignments);
+  }
+
+  @Test
+  public void serviceUserIsListedWithTheGivenTokenWhenItsRefreshTokenHasExpired() {
+    saveServiceTokens();
+    standIn.expire("svc-refresh");
+    officeDao.createLibraryIfNotExists(BASE_URL, token, EMAIL, "Backups", "laptop");
+
+    assertTrue(officeDao.checkUserIsAssignedForGroupId(BASE_URL, token, "Backup Group", EMAIL, "svc-admin",
+        "Service Account", SERVICE_LOGIN, "Backups"));
+    assertTrue(officeDao.checkUserIsAssignedForGroupId(BASE_URL, token, "Backup Group", EMAIL, "svc-admin",
+        "Service Account", SERVICE_LOGIN, "Backups"));
+
+    assertEquals(Arrays.asList(SERVICE_LOGIN), site().groupUsers.get(1));
+  }
+
+  @Test
+  public void groupRightsFailWithoutAFullControlRole() {
+    saveServiceTokens();
+    officeDao.createLibraryIfNotExists(BASE_URL, token, EMAIL, "Backups", "laptop");
+    standIn.roleDefinitions.remove(Office365StandIn.FULL_CONTROL);
+
+    assertFalse(officeDao.checkUserIsAssignedForGroupId(BASE_URL, token, "Backup Group", EMAIL, "svc-admin",
+        "Service Account", SERVICE_LOGIN, "Backups"));
+    assertTrue(site().roleAssignments.isEmpty());
+  }
+
+  @Test
+  public void proxyCredentialsAreGivenToTheProxyOnly() throws Exception {
+    officeDao.isFolderExists(PCHelperConstant.getCreateFolderUrl(BASE_URL, EMAIL) + "('PB')", token);
+    URL url = new URL(BASE_URL);
+
+    PasswordAuthentication forProxy = Authenticator.requestPasswordAuthentication("127.0.0.1", null,
+        standIn.getProxyPort(), "http", "proxy", "basic", url, Authenticator.RequestorType.PROXY);
+    assertEquals("proxy-user", forProxy.getUserName());
+    assertNull(Authenticator.requestPasswordAuthentication("tenant-my.sharepoint.example", null, 443, "https",
+        "site", "basic", url, Authenticator.RequestorType.SERVER));
   }
 
   @Test
