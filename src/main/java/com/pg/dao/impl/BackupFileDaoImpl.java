@@ -734,8 +734,10 @@ public class BackupFileDaoImpl implements BackupFileDao {
 	
 	private DBCursor getCursorForPath(MongoTemplate mongoTemplate,
 			Device device, TypedAggregation<BackUpImage> aggregation) {
-		// First pass: collect the newest timestamp of each group produced by the aggregation.
+		// First pass: collect the newest timestamp of each group produced by the aggregation,
+		// together with the group's path and name.
 		List<Long> latestTimestamps = new ArrayList<Long>();
+		List<BasicDBObject> latestVersions = new ArrayList<BasicDBObject>();
 		AggregationResults<BasicDBObject> result = mongoTemplate.aggregate(
 				aggregation, BasicDBObject.class);
 		List<BasicDBObject> stateStatsList = result.getMappedResults();
@@ -743,11 +745,14 @@ public class BackupFileDaoImpl implements BackupFileDao {
 			// The cast needs lastServerModifiedTime to be stored as a 64-bit integer; any other
 			// stored type throws ClassCastException here.
 			latestTimestamps.add((Long) dbObject.get("lastServerModifiedTime"));
-
+			latestVersions.add(new BasicDBObject("devicePath", dbObject.get("devicePath"))
+					.append("fileName", dbObject.get("fileName"))
+					.append("lastServerModifiedTime", dbObject.get("lastServerModifiedTime")));
 		}
 
-		// Second pass: rows are matched by device id and timestamp only. The path and name used in
-		// the grouping are not part of this query.
+		// Second pass: rows are matched by device id and by the path, name and timestamp of one
+		// of the groups, so only the latest version of each grouped file comes back. With no
+		// groups, the empty $in matches nothing.
 		BasicDBObject andQuery = new BasicDBObject();
 		BasicDBObject inQuery = new BasicDBObject();
 		List<BasicDBObject> obj = new ArrayList<BasicDBObject>();
@@ -763,6 +768,9 @@ public class BackupFileDaoImpl implements BackupFileDao {
 		inQuery.put("lastServerModifiedTime", new BasicDBObject("$in",
 				latestTimestamps));
 		obj.add(inQuery);
+		if (!latestVersions.isEmpty()) {
+			obj.add(new BasicDBObject("$or", latestVersions));
+		}
 		andQuery.put("$and", obj);
 
 		DBCollection collection = mongoTemplate.getCollection("BACKUP");
@@ -917,8 +925,8 @@ public class BackupFileDaoImpl implements BackupFileDao {
 			devicePathVar = devicePath.replace("/", devicePathSeparator);
 		}
 		// Unlike the other builders, the filePath condition is added here even when no path was
-		// given.
-		obj.add(new BasicDBObject(FILEPATH, Pattern.compile(Pattern.quote(devicePathVar))));
+		// given; a null or empty path matches every filePath.
+		obj.add(new BasicDBObject(FILEPATH, Pattern.compile(Pattern.quote(StringUtils.defaultString(devicePathVar)))));
 		if (!StringUtils.isEmpty(fileName)) {
 			obj.add(new BasicDBObject("fileName", Pattern.compile(Pattern.quote(fileName))));
 		}
@@ -932,8 +940,12 @@ public class BackupFileDaoImpl implements BackupFileDao {
 		DBObject projectFields = new BasicDBObject("_id", 1);
 		projectFields.put("oid", 1);
 		projectFields.put(CHUNKFILES, "$chunkFiles");
+		projectFields.put(COMPRESSED, 1);
 		DBObject project = new BasicDBObject(PREFIX_DOLLAR_PROJECT,
 				projectFields);
+
+		/** Sort **/
+		DBObject sort = new BasicDBObject("$sort", new BasicDBObject("_id", 1));
 
 		/** Group **/
 		Map<String, Object> dbObjIdMap = new HashMap<String, Object>();
@@ -941,11 +953,13 @@ public class BackupFileDaoImpl implements BackupFileDao {
 		dbObjIdMap.put("fileName", PREFIX_DOLLAR_FILENAME);
 		DBObject groupFields = new BasicDBObject("_id", new BasicDBObject(
 				dbObjIdMap));
-		// The id and chunk list are taken with $last from the same input order, so both belong to
-		// one document.
+		// The id, chunk list and compressed flag are taken with $last from the same input order,
+		// sorted by id, so all belong to the last saved version.
 		groupFields.put("oid", new BasicDBObject(PREFIX_DOLLAR_LAST, "$_id"));
 		groupFields.put(CHUNKFILES, new BasicDBObject(PREFIX_DOLLAR_LAST,
 				"$chunkFiles"));
+		groupFields.put(COMPRESSED, new BasicDBObject(PREFIX_DOLLAR_LAST,
+				"$compressed"));
 		DBObject group = new BasicDBObject(
 				PREFIX_DOLLAR_GROUP, groupFields);
 
@@ -959,6 +973,7 @@ public class BackupFileDaoImpl implements BackupFileDao {
 		/** Aggregation pipeline **/
 		List<DBObject> pipeline = new ArrayList<DBObject>();
 		pipeline.add(match);
+		pipeline.add(sort);
 		pipeline.add(group);
 		pipeline.add(project);
 		pipeline.add(skip);

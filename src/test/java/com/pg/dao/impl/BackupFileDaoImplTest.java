@@ -124,6 +124,9 @@ public class BackupFileDaoImplTest extends DaoTestSupport {
   @Test
   public void latestFilesFromBackupAreCompletedFromTheGatewayTable() {
     seed();
+    // an older a.txt at c.txt's time, and a file outside C:/docs at a.txt's time: neither is latest
+    saveStored(laptop, "C:/docs", "a.txt", 150, "m6", "a.0");
+    saveStored(laptop, "C:/other", "e.txt", 300, "m7", "e.1");
 
     assertEquals(set("C:\\docs/a.txt:a.3", "C:/docs/sub/c.txt:c.1"),
         files(backupFileDao.getLatestBackupFilesForGivenPathFromBackup(query("C:/docs", null, 0))));
@@ -132,6 +135,27 @@ public class BackupFileDaoImplTest extends DaoTestSupport {
       latest.add(image.getFileName() + "@" + image.getLastServerModifiedTime());
     }
     assertEquals(set("a.txt@300", "c.txt@150"), latest);
+  }
+
+  @Test
+  public void latestGatewayFilesWithoutAPathAreAllFilesWithTheirCompressedFlag() {
+    seed();
+    com.zallavia.pcbd.domain.BackupFile zipped = new com.zallavia.pcbd.domain.BackupFile();
+    zipped.setId(new ObjectId().toString());
+    zipped.setFilePath("D:\\zip");
+    zipped.setFileName("z.txt");
+    zipped.setDeviceUUID("uuid-1");
+    zipped.setCompressed(true);
+    zipped.getChunkFiles().add(chunk(new ChunkFile(), "z.1", "store"));
+    externalDao.saveBackupFileInfo(CLOUD, CLOUD_NAME, "bob", zipped);
+
+    List<BackupFile> latest = backupFileDao.getLatestBackupFilesForGivenPath(CLOUD, CLOUD_NAME, "bob", "uuid-1",
+        null, null, 0);
+
+    assertEquals(set("C:\\docs/a.txt:a.3", "D:\\zip/z.txt:z.1"), files(latest));
+    for (BackupFile file : latest) {
+      assertEquals(file.getFileName(), "z.txt".equals(file.getFileName()), file.isCompressed());
+    }
   }
 
   @Test
