@@ -884,13 +884,13 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 			final String cloudName, final ObjectId deviceId) {
 		Device device = getDeviceForId(cloudId, deviceId);
 		Criteria criteria = new Criteria();
-		criteria.andOperator(Criteria.where("device").is(device));
+		criteria.andOperator(Criteria.where("device").is(device), Criteria.where("folder").is(true));
 		Query query = new Query(criteria);
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils
 				.getParacloudMongoTemplate(cloudId);
 		List<BackUpImage> backupList = mongoTemplate.find(query,
 				BackUpImage.class);
-		backupList = getFilteredBackupImageListWithoutFolders(backupList);
+		backupList = getFilteredBackupImageList(backupList);
 		return backupList;
 	}
 
@@ -1844,13 +1844,14 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 						.group("userName", "device", "present")
 						.sum("size")
 						.as("size"),
+				// -99 turns paging off, as in getAllActiveUsers, so every row is returned.
 				Aggregation.project("size", "userName",
-						"device", "present"), Aggregation.limit(PCHelperConstant
+						"device", "present"), Aggregation.limit(skipValue == -99 ? Integer.MAX_VALUE : PCHelperConstant
 						.getReportDisplayRecords()));
 
 		logger.debug("   Skip value in getUserHistoryElement ... aggregation ... "
 				+ skipValue);
-		if (skipValue != 0 && skipValue != -1) {
+		if (skipValue != 0 && skipValue != -1 && skipValue != -99) {
 
 			aggregation = Aggregation.newAggregation(BackUpImage.class,
 					Aggregation.match(criteria),
@@ -2243,6 +2244,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 			// list.
 			chunkFiles = getChunkFiles(dbObject);
 		}
+		cursor.close();
 
 		return chunkFiles;
 	}

@@ -285,13 +285,15 @@ public class ExternalStorageBackupFileDaoImpl implements ExternalStorageBackupFi
 			} else {
 				cursor = collection.find(searchQuery).limit(300);
 			}
-			while (cursor.hasNext()) {
-				DBObject obj = cursor.next();
-				BackupFile backupFile = mongoTemplate.getConverter().read(BackupFile.class, obj);
-				backupFiles.add(backupFile);
+			try {
+				while (cursor.hasNext()) {
+					DBObject obj = cursor.next();
+					BackupFile backupFile = mongoTemplate.getConverter().read(BackupFile.class, obj);
+					backupFiles.add(backupFile);
+				}
+			} finally {
+				cursor.close();
 			}
-
-			cursor.close();
 		} catch (Exception e) {
 			logger.error("get backup files" + e);
 	

@@ -115,17 +115,18 @@ public class BackUpImageDaoImplTest extends DaoTestSupport {
   }
 
   @Test
-  public void backedUpFoldersListThePresentFilesThatAreNotFolders() {
+  public void backedUpFoldersListThePresentFoldersOnly() {
     Device device = newDevice("uuid-1", "laptop", "bob", 0);
     BackUpImage folder = image(device, "/", "docs", 100, 0, null);
     folder.setFolder(true);
     save(folder);
+    BackUpImage goneFolder = image(device, "/", "old", 105, 0, null);
+    goneFolder.setFolder(true);
+    goneFolder.setPresent(false);
+    save(goneFolder);
     save(image(device, "/docs", "a.txt", 110, 1, "m1"));
-    BackUpImage gone = image(device, "/docs", "b.txt", 120, 1, "m2");
-    gone.setPresent(false);
-    save(gone);
 
-    assertEquals(set("/docs/a.txt@110"), names(imageDao.getBackedUpFolders(CLOUD, CLOUD_NAME, device.getId())));
+    assertEquals(set("//docs@100"), names(imageDao.getBackedUpFolders(CLOUD, CLOUD_NAME, device.getId())));
   }
 
   @Test
@@ -540,6 +541,7 @@ public class BackUpImageDaoImplTest extends DaoTestSupport {
     assertEquals(21, imageDao.getTotalSizeUsed(CLOUD, CLOUD_NAME, "bob", "", 1).size());
     assertEquals(20, imageDao.getUserHistoryElement(CLOUD, CLOUD_NAME, "bob", 0).size());
     assertEquals(1, imageDao.getUserHistoryElement(CLOUD, CLOUD_NAME, "bob", 1).size());
+    assertEquals(21, imageDao.getUserHistoryElement(CLOUD, CLOUD_NAME, "bob", -99).size());
   }
 
   private BackUpImageStatistics statistics(String userName, String deviceName, String extension, long size) {
