@@ -22,21 +22,21 @@ public interface BackupFileDao {
    * The four count methods share one filter signature, so a caller can pass the same arguments to
    * each one.
    */
-  public long totalCountOfAllFileVersions(int companyId, String connectorLevel, String userName,
-      String deviceName, String pathIfAny, String searchText);
+  public long totalCountOfAllFileVersions(int cloudId, String cloudName, String userName,
+      String deviceUUID, String devicePath, String fileName);
   
-  public long totalCountOfAllBackupFileVersions(int companyId, String connectorLevel, String userName,
-     String deviceName, String pathIfAny, String searchText); 
+  public long totalCountOfAllBackupFileVersions(int cloudId, String cloudName, String userName,
+     String deviceUUID, String devicePath, String fileName); 
 
-  public long countOfLatestRecords(int companyId, String connectorLevel, String userName,
-      String deviceName, String pathIfAny, String searchText);
+  public long countOfLatestRecords(int cloudId, String cloudName, String userName,
+      String deviceUUID, String devicePath, String fileName);
   
-  public long countOfBackupFileLatestRecords(int companyId, String connectorLevel, String userName,
-      String deviceName, String pathIfAny, String searchText);  
+  public long countOfBackupFileLatestRecords(int cloudId, String cloudName, String userName,
+      String deviceUUID, String devicePath, String fileName);  
 
-  public List<BackupFile> getLatestBackupFilesForGivenPath(int companyId, String connectorLevel,
-      String deviceName, String pathIfAny, String fileName, String userSearchPathIfAny,
-      int pageSize);
+  public List<BackupFile> getLatestBackupFilesForGivenPath(int cloudId, String cloudName,
+      String userName, String deviceUUID, String devicePath, String fileName,
+      int skipValue);
 
   /**
    * Returns BackupFile, while the next method returns BackUpImage for the same query element.
@@ -48,15 +48,15 @@ public interface BackupFileDao {
 
   public List<BackupFile> getLatestBackupFilesForGivenPathFromBackup(BackupFileQueryElement queryElement);
   
-  public BackupFile getBackupFilesForId(int companyId, String userId,String deviceName, String pathIfAny, String fileId);
+  public BackupFile getBackupFilesForId(int cloudId, String cloudName,String userName, String deviceUUID, String backupId);
 
-  public BackupBatch getBackupBatch(int companyId, String userId, String backupBatchId);
+  public BackupBatch getBackupBatch(int cloudId, String cloudName, String backupBatchId);
   
   /**
-   * Company id comes fourth here, unlike the other methods where it comes first. Filters are split
-   * by value type into longFilters and stringFilters.
+   * The cloud id comes fourth here, unlike the other methods where it comes first. fileVersionMap
+   * numbers repeated files and md5Map gives the checksum of each backup id.
    */
-  public List<BackupFile> getBackupFilesForBackupImageId(String userId,String deviceName,String pathIfAny,int companyId,Map<String, Long> longFilters,List<ObjectId> imageBackupIds,Map<String, String> stringFilters);
+  public List<BackupFile> getBackupFilesForBackupImageId(String cloudName,String userName,String deviceUUID,int cloudId,Map<String, Long> fileVersionMap,List<ObjectId> backupIds,Map<String, String> md5Map);
 
   public List<BackUpImage> getLatestBackupFilesForGivenPathFromBackupImage(BackupFileQueryElement queryElement);
   
@@ -64,16 +64,16 @@ public interface BackupFileDao {
    * More than one image can share a checksum, because that field's index is not unique. This
    * returns a single image.
    */
-  public BackUpImage getBackupImageForMd5(int companyId, String shadowChecksum);
+  public BackUpImage getBackupImageForMd5(int cloudId, String md5Checksum);
   
-  public List<User> getAllUsers(int companyId);
+  public List<User> getAllUsers(int cloudId);
   
-  public List<PrivacyGateway> getAllGateways(int companyId);
+  public List<PrivacyGateway> getAllGateways(int cloudId);
   
-  public String getDeviceUUIDForId(int companyId, String user, String devName, String devId);  
+  public String getDeviceUUIDForId(int cloudId, String cloudName, String userName, String backupID);  
 
   /**
    * Looks up by ObjectId only, with no user, device or path, unlike getBackupFilesForId.
    */
-  public BackUpImage getBackupFileForIDOnly(int companyId, ObjectId fileId);
+  public BackUpImage getBackupFileForIDOnly(int cloudId, ObjectId backupId);
 }

@@ -13,17 +13,17 @@ public interface Office365Dao {
    */
   public PciAuthorizationTokenElement getAccessToken(PciAuthorizationTokenElement pciAuthElement);
   
-  public boolean createZallaViaFolderIfNotExists(String siteUrl, String drivename, String driveId ,String odbFolderName, String accessToken, String userName, String siteName);
+  public boolean createZallaViaFolderIfNotExists(String office365baseUrl, String token, String url ,String emailId, String userName, String suffixFolderPath, String pbFolderName);
   
-  public String getOdbFolderName(int tenantId);
+  public String getOdbFolderName(int cloudId);
   
-  public boolean createLibraryIfNotExists(String siteId, String libraryName, String accessToken, String folderName, String userName);
+  public boolean createLibraryIfNotExists(String office365baseUrl, String token, String emailId, String libraryName, String folderPath);
   
-  public boolean checkUserIsAssignedForGroupId(String userName, String odbFolderName, String accessToken,String siteId,String odbGroupId, String odbEndPoint, String siteUrl, String siteName);
+  public boolean checkUserIsAssignedForGroupId(String baseurl, String token, String groupName,String emailId,String userName, String serviceUserAcctName, String serviceAcctUserLoginName, String pbFolderName);
   
   /**
    * Returns the updated tokens object. The caller's argument may not reflect the change.
    */
-  public PciAuthorizationTokens updateServiceUserAcctLoginName(int tenantId,PciAuthorizationTokens pciAuthElem,String loginName);
+  public PciAuthorizationTokens updateServiceUserAcctLoginName(int cloudId,PciAuthorizationTokens pciAuthorizationTokens,String accessToken);
   
 }

@@ -16,33 +16,33 @@ import org.bson.types.ObjectId;
  */
 public interface UtilDao {
 
-  public UserBackupPolicyMapping getUserBackupPolicyMapping(int companyId, String userName);
+  public UserBackupPolicyMapping getUserBackupPolicyMapping(int cloudId, String userName);
 
-  public User getUserInfo(int companyId, String userName, String devName);
+  public User getUserInfo(int cloudId, String cloudName, String userId);
 
-  public BackupFile getLastBackupFile(int companyId, String userName, String deviceName);
+  public BackupFile getLastBackupFile(int cloudId, String cloudName, String userName);
 
-  public PciAuthorizationTokens getPciAuthorizationTokensForUserName(int companyId,
-      String tenantName);
+  public PciAuthorizationTokens getPciAuthorizationTokensForUserName(int cloudId,
+      String userName);
 
-  public void registerJob(DeviceBackupJob deviceBackupJob, int companyId);
+  public void registerJob(DeviceBackupJob deviceBackupJob, int cloudId);
 
-  public DeviceBackupJob getDeviceBackupJob(int companyId, String userName, ObjectId jobId);
-
-  /**
-   * Looks up a key by user alone. getKeyForDecrypt also needs the keyIndex, so data encrypted
-   * under an older key can still be read.
-   */
-  public EncryptionKey getEncryptionKey(int companyId, String user);
-
-  public EncryptionKey getKeyForDecrypt(int companyId, long keyIndex, String user);
+  public DeviceBackupJob getDeviceBackupJob(int cloudId, String deviceUUID, ObjectId jobId);
 
   /**
-   * The isMSTeam flag selects which of the company's token records is returned.
+   * Looks up a key by product type alone. getKeyForDecrypt also needs the timeStamp, so data
+   * encrypted under an older key can still be read.
    */
-  public PciAuthorizationTokens getPciAuthorizationTokens(int companyId, boolean isMSTeam);
+  public EncryptionKey getEncryptionKey(int cloudId, String productType);
 
-  public long getDedupStartTime(int companyId);
+  public EncryptionKey getKeyForDecrypt(int cloudId, long timeStamp, String productType);
 
-  public CloudCredentials getCloudCredentialForIdentity(int companyId,String accessKey);
+  /**
+   * The isServiceAcct flag selects which of the cloud's token records is returned.
+   */
+  public PciAuthorizationTokens getPciAuthorizationTokens(int cloudId, boolean isServiceAcct);
+
+  public long getDedupStartTime(int cloudId);
+
+  public CloudCredentials getCloudCredentialForIdentity(int cloudId,String storageIdentity);
 }

@@ -13,222 +13,220 @@ import java.util.Map;
 import org.bson.types.ObjectId;
 
 /**
- * Contract for backup image records. Nearly every method takes ecId first, before any user or
+ * Contract for backup image records. Nearly every method takes cloudId first, before any user or
  * device key, so callers pass it on every call.
  */
 public interface BackUpImageDao {
 
-	void saveImageToBackUpDao(int ecId, String userName, BackUpImage image);
+	void saveImageToBackUpDao(int cloudId, String cloudName, BackUpImage backUpImage);
 
-	void saveImageToBackUp(int ecId, BackUpImage image, boolean isDrop);
+	void saveImageToBackUp(int cloudId, BackUpImage backUpImage, boolean isWriteConcernReplicaSafe);
 
-	List<BackUpImage> getBaseChildrenByDevice(int ecId, String userName, ObjectId deviceId);
+	List<BackUpImage> getBaseChildrenByDevice(int cloudId, String cloudName, ObjectId deviceId);
 
 	/**
 	 * this method is to get the backupimages of a folder on a device
 	 * 
-	 * @param userName
+	 * @param cloudName
 	 * @param folderPath
 	 * @param deviceId
 	 */
-	List<BackUpImage> getChildrenByFolder(int ecId, String userName, String folderPath, ObjectId deviceId);
+	List<BackUpImage> getChildrenByFolder(int cloudId, String cloudName, String folderPath, ObjectId deviceId);
 
 	/**
-	 * Paged overload. The page size is not fixed by this signature.
+	 * With isExternalStorage 1, only present records that have a storagePlace are kept; otherwise
+	 * all present ones.
 	 */
-	List<BackUpImage> getLatestFiles(int ecId, String userName, ObjectId deviceId, int page);
+	List<BackUpImage> getLatestFiles(int cloudId, String cloudName, ObjectId deviceId, int isExternalStorage);
 
-	List<BackUpImage> getLatestFiles(int ecId, String userName, ObjectId deviceId, String folderPath, String query, boolean isVersion);
+	List<BackUpImage> getLatestFiles(int cloudId, String cloudName, ObjectId deviceId, String devicePath, String fileName, boolean isExternalStorage);
 
-	List<BackUpImage> getLatestFiles(int ecId, String userName);
+	List<BackUpImage> getLatestFiles(int cloudId, String cloudName);
 
-	List<BackUpImage> getLatestFiles(int ecId, String userName, ObjectId deviceId, boolean isVersion);
+	List<BackUpImage> getLatestFiles(int cloudId, String cloudName, ObjectId deviceId, boolean present);
 
-	List<BackUpImage> getAllLatestFiles(int ecId, String userName, ObjectId deviceId);
+	List<BackUpImage> getAllLatestFiles(int cloudId, String cloudName, ObjectId deviceId);
 
-	List<BackUpImage> getAllLatestFiles(int ecId, String userName);
+	List<BackUpImage> getAllLatestFiles(int cloudId, String cloudName);
 
-	List<BackUpImage> getBackedUpFolders(int ecId, String userName, ObjectId deviceId);
+	List<BackUpImage> getBackedUpFolders(int cloudId, String cloudName, ObjectId deviceId);
 
 	/**
 	 * this method is to remove the entry of the given backup image from database
 	 * 
-	 * @param deletedImage
+	 * @param backUpImage
 	 */
-	void removeEntryFromTable(int ecId, String userName, BackUpImage deletedImage);
+	void removeEntryFromTable(int cloudId, String cloudName, BackUpImage backUpImage);
 
 	/**
 	 * this method is to get list of all backup images for a device
 	 * 
-	 * @param userName
-	 * @param device
+	 * @param cloudName
+	 * @param requestedDevice
 	 */
-	List<BackUpImage> getAllBackUpDataForDevice(int ecId, String userName, Device device);
+	List<BackUpImage> getAllBackUpDataForDevice(int cloudId, String cloudName, Device requestedDevice);
 
-	List<BackUpImage> getListOfEntriesExceptGivenListFromTable(int ecId, String userName, List<String> fileIds, Device device);
+	List<BackUpImage> getListOfEntriesExceptGivenListFromTable(int cloudId, String cloudName, List<String> backUpImagePathList, Device device);
 
 	/**
-	 * Lookup of a single record by folder path and file name. getBackUpImageForFileWithNullPath is
-	 * the counterpart without a folderPath argument.
+	 * Lookup of a single record by device path and file name. getBackUpImageForFileWithNullPath is
+	 * the counterpart without a devicePath argument.
 	 */
-	BackUpImage getBackUpImageForFile(int ecId, String userName, String folderPath, String fileName, Device device, boolean isVersion);
+	BackUpImage getBackUpImageForFile(int cloudId, String cloudName, String fileName, String devicePath, Device requestedDevice, boolean readPreference);
 
-	BackUpImage getBackUpImageForFileWithNullPath(int ecId, String userName, String fileName, Device device);
+	BackUpImage getBackUpImageForFileWithNullPath(int cloudId, String cloudName, String fileName, Device device);
 
 	/**
 	 * ths method is to get the versions for a specifis file.
 	 * 
-	 * @param folderPath
 	 * @param fileName
+	 * @param devicePath
 	 */
-	List<BackUpImage> getVersions(int ecId, String userName, String folderPath, String fileName, Device device, boolean isVersion);
+	List<BackUpImage> getVersions(int cloudId, String cloudName, String fileName, String devicePath, Device device, boolean readPreference);
 
 	/**
-	 * Counterpart of getVersions without a folderPath argument. It also takes the device as an
+	 * Counterpart of getVersions without a devicePath argument. It also takes the device as an
 	 * ObjectId rather than a Device.
 	 */
-	List<BackUpImage> getVersionsForNullPath(int ecId, String userName, String filename, ObjectId deviceObjectId);
+	List<BackUpImage> getVersionsForNullPath(int cloudId, String cloudName, String fileName, ObjectId deviceId);
 
 	/**
 	 * this method is to get the total size
 	 * 
-	 * @param userName
+	 * @param cloudName
 	 */
-	Long getTotalSizeUsed(int ecId, String userName);
+	Long getTotalSizeUsed(int cloudId, String cloudName);
 
 	/**
 	 * remove the version from the datastats.
 	 * 
-	 * @param backupImage
+	 * @param backUpImage
 	 */
-	void deleteRevision(int ecId, String userName, BackUpImage backupImage);
+	void deleteRevision(int cloudId, String cloudName, BackUpImage backUpImage);
 
-	List<Device> getAllBackedUpDevice(int ecId, String userName);
+	List<Device> getAllBackedUpDevice(int cloudId, String cloudName);
 
-	List<BackUpImage> getAllBackups(int ecId, String userName, List<Long> cr32s);
+	List<BackUpImage> getAllBackups(int cloudId, String cloudName, List<Long> backupIds);
 
 	/**
 	 * this method returns all the folders objects with its version
 	 * 
-	 * @param userName
-	 * @param folderPath
-	 * @param deviceObjectId
+	 * @param cloudName
+	 * @param devicePath
+	 * @param deviceId
 	 */
-	List<BackUpImage> getAllVersionsOfChildren(int ecId, String userName, String folderPath, ObjectId deviceObjectId);
+	List<BackUpImage> getAllVersionsOfChildren(int cloudId, String cloudName, String devicePath, ObjectId deviceId);
 
 	/**
 	 * this method returns the count of back up device
 	 * 
-	 * @param userName
+	 * @param cloudName
 	 */
-	long getCountOfBackupDevices(int ecId, String userName);
+	long getCountOfBackupDevices(int cloudId, String cloudName);
 
 	/**
 	 * Returns a boxed Integer rather than a primitive.
 	 */
-	public Integer validateBackupDevice(int ecId, String emailId, ObjectId devicebjectId);
+	public Integer validateBackupDevice(int cloudId, String cloudName, ObjectId devId);
 
-	List<BackUpImage> getAllFilesForDeviceId(int ecId, String emailId, ObjectId devicebjectId);
+	List<BackUpImage> getAllFilesForDeviceId(int cloudId, String cloudName, ObjectId deviceId);
 
-	List<BackUpImage> getAllFilesForExternalStorageUpload(int ecId, String emailId, ObjectId devicebjectId, List<Long> cr32s);
+	List<BackUpImage> getAllFilesForExternalStorageUpload(int cloudId, String cloudName, ObjectId deviceId, List<Long> alreadyBackedUpIds);
 
-	List<BackUpImage> getAllFilesForUserName(int ecId, String userName, String emailId);
+	List<BackUpImage> getAllFilesForUserName(int cloudId, String cloudName, String userName);
 
 	/**
 	 * History results come back as untyped Object[] rows. Column order is shared between the
 	 * implementation and its callers, so a change on one side needs the same change on the other.
 	 */
-	List<Object[]> getDeviceHistoryElement(int ecId, String deviceUUID, String userName, String deviceName);
+	List<Object[]> getDeviceHistoryElement(int cloudId, String cloudName, String userName, String deviceName);
 
 	/**
 	 * Both maps are keyed by String and are passed in by the caller.
 	 */
-	List<Object[]> getUserHistoryElement(int ecId, String deviceUUID, String userName,
-			Map<String, User> adminBudordinatesMap,
-			Map<String, Device> adminBudordinateDeviceMap);
+	List<Object[]> getUserHistoryElement(int cloudId, String cloudName, String userName,
+			Map<String, User> userMap,
+			Map<String, Device> deviceIdMap);
 
-	List<Object[]> getUserHistoryElement(int ecId, String deviceUUID, String userName);
+	List<Object[]> getUserHistoryElement(int cloudId, String cloudName, String userName);
 
-	List<Object[]> getDeviceHistoryElement(int ecId, String deviceUUID, String userName);
+	List<Object[]> getDeviceHistoryElement(int cloudId, String cloudName, String deviceName);
 
-	List<Object[]> getTotalSizeUsed(int ecId, String deviceName, String userName, String folderPath, int page);
+	List<Object[]> getTotalSizeUsed(int cloudId, String cloudName, String userName, String deviceName, int skipValue);
 
-	List<Object[]> getTotalSizeUsed(int ecId, String deviceName, String userName, String folderPath);
+	List<Object[]> getTotalSizeUsed(int cloudId, String cloudName, String userName, String deviceName);
 
-	void deleteBackupFile(int ecId, String userName, ObjectId backupId);
+	void deleteBackupFile(int cloudId, String cloudName, ObjectId backupId);
 
-	ObjectId getBackupIDForDedupifiedFile(int ecId, String userName, String folderPath, String fileName);
+	ObjectId getBackupIDForDedupifiedFile(int cloudId, String cloudName, String userName, String md5checksum);
 
-	BackUpImage getBackupImageForDeviceUUID(int ecId, String emailId, String deviceUUID, String folderPath, String fileName);
+	BackUpImage getBackupImageForDeviceUUID(int cloudId, String cloudName, String fileName, String devicePath, String deviceUUID);
 
-	long getStorageUsed(int ecId, String userName, ObjectId deviceId, ObjectId backupId);
+	long getStorageUsed(int cloudId, String cloudName, ObjectId userId, ObjectId deviceId);
 
-	void saveBackupStatistics(int ecId, String eId,  BackUpImageStatistics backUpImageStatistics);
+	void saveBackupStatistics(int cloudId, String cloudName,  BackUpImageStatistics imageStatistics);
 
-	List<Object[]> getStatisticsForBackup(int ecId, String eId, String deviceName, String date);
+	List<Object[]> getStatisticsForBackup(int cloudId, String cloudName, String userName, String deviceName);
 
-	void deleteStatisticsForUser(int ecId, String eId, String userName);
+	void deleteStatisticsForUser(int cloudId, String cloudName, String userName);
 	
-	/**
-	 * The first argument here is named cloudId, where the other methods use ecId.
-	 */
-	void updateAzureFileStatusinBackupImageTable(int cloudId, String emailId, ObjectId imageId, String status);
+	void updateAzureFileStatusinBackupImageTable(int cloudId, String cloudName, ObjectId backupId, String storagePlace);
 
 	/**
-	 * Takes the device as a hex String, while getTotalSizeUsedByUserForDevice takes an ObjectId.
+	 * Takes the device by name, while getTotalSizeUsedByUserForDevice takes its ObjectId.
 	 */
-	long getStorageUsedForDevice(int ecId, String emailId, String hexDeviceId, String fileName);
+	long getStorageUsedForDevice(int cloudId, String cloudName, String deviceName, String userName);
 
-	List<KeyValueElement> getBackupImageForDedupifiedFiles(int ecId, String eId, String deviceUUID,
-			List<String> emailParmanumbers);
+	List<KeyValueElement> getBackupImageForDedupifiedFiles(int cloudId, String cloudName, String userName,
+			List<String> md5checksums);
 
-	long getStorageUsedByUser(int ecId, String emailId);
+	long getStorageUsedByUser(int cloudId, String userName);
 
-	long getTotalSizeUsedByUserForDevice(int ecId, String userName, ObjectId hexDeviceId);
+	long getTotalSizeUsedByUserForDevice(int cloudId, String userName, ObjectId deviceId);
 
-	List<Object[]> getDeviceHistoryElement(int ecId, String deviceUUID, String userName, int page);
+	List<Object[]> getDeviceHistoryElement(int cloudId, String cloudName, String deviceName, int skipValue);
 
-	List<Object[]> getUserHistoryElement(int ecId, String deviceUUID, String userName, int page);
+	List<Object[]> getUserHistoryElement(int cloudId, String cloudName, String userName, int skipValue);
 
-	public List<BackUpImage> getBackupImageForMd5s(int ecId, String deviceUUID, List<String> md5s);
+	public List<BackUpImage> getBackupImageForMd5s(int cloudId, String userName, List<String> md5checksums);
 
-	void deleteBackupImagesForUser(int ecId, String userName, String deviceUUID);
+	void deleteBackupImagesForUser(int cloudId, String cloudName, String userName);
 	
-	List<BackUpImage> getChildrenByFolderForAgent(int ecId, String emailId, String folderPath,
-			ObjectId deviceId, boolean isDeletedDevice);
+	List<BackUpImage> getChildrenByFolderForAgent(int cloudId, String cloudName, String folderPath,
+			ObjectId deviceId, boolean isExternalStorage);
 
 	/**
 	 * Saves a whole list in one call. updateBackupImageCR32 changes only the cr32 of one record,
 	 * selected by id.
 	 */
-	void saveBackupImageInBatch(int ecId, List<BackUpImage> imagesToBeUpdated);
+	void saveBackupImageInBatch(int cloudId, List<BackUpImage> backUpImages);
 
-	void updateBackupImageCR32(int ecId, ObjectId backupId, long cr32);
+	void updateBackupImageCR32(int cloudId, ObjectId backupId, long cr32Val);
 
-	List<BackUpImage> getBackupFileForCr32(int ecId, String userName, List<Long> cr32s);
+	List<BackUpImage> getBackupFileForCr32(int cloudId, String userName, List<Long> crc32Vals);
 
-	List<BackUpImage> getBackupImageForServerModifiedTime(int ecId, List<Long> time);
+	List<BackUpImage> getBackupImageForServerModifiedTime(int cloudId, List<Long> serverModifiedTimes);
 	
-	public BackUpImage getBackupImageForTesting(int ecId);
+	public BackUpImage getBackupImageForTesting(int cloudId);
 
-	List<BackUpImage> getBackupImageForMd5WithUserName(int ecId, String deviceUUID, List<String> md5s);
+	List<BackUpImage> getBackupImageForMd5WithUserName(int cloudId, String userName, List<String> md5checksums);
 
-	List<ObjectId> getListOfDeletedBackupIds(int ecId, String userName, List<ObjectId> backupids);
+	List<ObjectId> getListOfDeletedBackupIds(int cloudId, String userName, List<ObjectId> backupIds);
 	
-	List<BackUpImage> getMd5ForUpdatingCr32(int ecId);
+	List<BackUpImage> getMd5ForUpdatingCr32(int cloudId);
 
-	BackUpImage getParentBackupFileForMd5(int ecId, String userName, String folderPath);
+	BackUpImage getParentBackupFileForMd5(int cloudId, String userName, String md5checksum);
 
 	/**
 	 * Lookup by id that also takes a user name. getBackupFileForIDOnly takes the id alone.
 	 */
-	BackUpImage getBackupFileForID(int ecId, ObjectId backupId, String userName);
+	BackUpImage getBackupFileForID(int cloudId, ObjectId backupId, String userName);
 
-	List<ChunkFile> getChunkFileNamesForId(int ecId, String userName, String folderPath, String fileName);
+	List<ChunkFile> getChunkFileNamesForId(int cloudId, String cloudName, String userName, String backupId);
 
-	String getBackupIDForMd5(int ecId, String userName, String md5);
+	String getBackupIDForMd5(int cloudId, String userName, String md5checksum);
 
-	List<BackUpImage> getContainerChildren(int ecId, String userName, Device device);
+	List<BackUpImage> getContainerChildren(int cloudId, String containerName, Device device);
 
-	BackUpImage getBackupFileForIDOnly(int ecId, ObjectId backupid);
+	BackUpImage getBackupFileForIDOnly(int cloudId, ObjectId backupId);
 }

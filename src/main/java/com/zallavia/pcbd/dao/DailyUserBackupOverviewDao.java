@@ -3,12 +3,12 @@ package com.zallavia.pcbd.dao;
 import com.zallavia.pcbd.domain.DailyUserBackupOverView;
 
 /**
- * Contract for the daily storage overview of a user's device, scoped by ecId.
+ * Contract for the daily storage overview of a user's device, scoped by cloudId.
  */
 public interface DailyUserBackupOverviewDao {
 
-	DailyUserBackupOverView getDailyUserBackupOverview(int ecId, String userName, String deviceUUID, long storageDate);
+	DailyUserBackupOverView getDailyUserBackupOverview(int cloudId, String userName, String deviceUUID, long storageDate);
 
-	void saveDailyUserBackupOverView(int ecId, DailyUserBackupOverView userBackupOverView);
+	void saveDailyUserBackupOverView(int cloudId, DailyUserBackupOverView userBackupOverView);
 
 }

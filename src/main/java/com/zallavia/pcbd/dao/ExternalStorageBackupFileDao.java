@@ -13,68 +13,68 @@ import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Contract for backup, sync and chunk records, scoped by ecId.
+ * Contract for backup, sync and chunk records, scoped by cloudId.
  */
 public interface ExternalStorageBackupFileDao {
 
-	void saveBackupFileInfo(int ecId, String uuid, String deviceId, BackupFile file);
+	void saveBackupFileInfo(int cloudId, String cloudName, String userName, BackupFile backupFile);
 
-	BackupFile getBackupFile(int ecId, String uuid, String deviceId, String fileid);
+	BackupFile getBackupFile(int cloudId, String cloudName, String userName, String id);
 
-	void saveSyncFileInfo(int ecId, String uuid, String deviceId, BackupFile file);
+	void saveSyncFileInfo(int cloudId, String cloudName, String userName, BackupFile backupFile);
 
-	BackupFile getSyncFile(int ecId, String uuid, String deviceId, String fileid);
+	BackupFile getSyncFile(int cloudId, String cloudName, String userName, String id);
 
-	void deleteBackupFile(int ecId, String userName, String deviceId, String id);
+	void deleteBackupFile(int cloudId, String cloudName, String userName, String id);
 
-	void deleteTableForUser(int ecId, String userName, String deviceId);
+	void deleteTableForUser(int cloudId, String cloudName, String userName);
 
-	List<BackupFile> getBackupFilesForGivenPathAndFileName(int ecId, String userName, String deviceUuid,
+	List<BackupFile> getBackupFilesForGivenPathAndFileName(int cloudId, String cloudName, String userName,
             String folderPath, String fileName);
 
-	void markBackupFiletoDelete(int ecId, String uuid, String deviceId, String id);
+	void markBackupFiletoDelete(int cloudId, String cloudName, String userName, String id);
 
-	List<BackupFile> getBackupFiles(int ecId, String uuid, String deviceId, int limit);
+	List<BackupFile> getBackupFiles(int cloudId, String cloudName, String userName, int skipValue);
 
-	long getCountOfTheTable(int ecId, String uiid, String deviceId);
+	long getCountOfTheTable(int cloudId, String cloudName, String userName);
 
-	BackupFile getBackupFileForDedupBackupId(int ecId, String userName, String deviceId, String id);
+	BackupFile getBackupFileForDedupBackupId(int cloudId, String cloudName, String userName, String dedupBackupId);
 
-	BackupFile getLastBackupFile(int ecId, String uuId, String deviceId);
+	BackupFile getLastBackupFile(int cloudId, String cloudName, String userName);
 
-	int getchunkFileCountForGivenPath(int ecId, String userName, String deviceId, String folderPath);
+	int getchunkFileCountForGivenPath(int cloudId, String cloudName, String userName, String cloudStoragePath);
 
-	void saveChunksForBackup(int ecId, ObjectId backupimageId, List<ChunkFile> chunksfileList, boolean overwrite);
+	void saveChunksForBackup(int cloudId, ObjectId backupId, List<ChunkFile> chunkFiles, boolean isCompressed);
 
 	/**
 	 * Through a Spring transactional proxy, REQUIRES_NEW suspends any caller transaction. The save
 	 * commits on its own, so it stays even if the caller later rolls back.
 	 */
 	@Transactional(readOnly = false, propagation = Propagation.REQUIRES_NEW)
-	void saveChunkDetail(int ecId, ChunkDetail chunkDetail);
+	void saveChunkDetail(int cloudId, ChunkDetail chunkDetail);
 
 	/**
 	 * Also REQUIRES_NEW, and not read-only by default. The lookup runs in its own transaction and
 	 * does not share the caller's.
 	 */
 	@Transactional(propagation = Propagation.REQUIRES_NEW)
-	ChunkDetail getChunkDetailForMd5(int ecId, String md5Hash, String deviceUUID, String filePath, boolean isVersion);
+	ChunkDetail getChunkDetailForMd5(int cloudId, String md5, String dedupType, String userName, boolean isUpload);
 
-	BackUpImage getBackupImageForId(int ecId, String backupImageId);
+	BackUpImage getBackupImageForId(int cloudId, String id);
 
-	void deleteUnReferencedChunks(int ecId);
+	void deleteUnReferencedChunks(int cloudId);
 
-	void deleteRevision(int ecId, String userName, FileRevision revision);
+	void deleteRevision(int cloudId, String cloudName, FileRevision fileRevision);
 
-	BackUpImage getLastBackupImageFile(int ecId, String deviceUUID);
+	BackUpImage getLastBackupImageFile(int cloudId, String userName);
 
-	List<ChunkDetail> getUnReferencedChunks(int ecId);
+	List<ChunkDetail> getUnReferencedChunks(int cloudId);
 
 	/**
-	 * Overload that takes explicit chunk ids instead of acting on ecId alone.
+	 * Overload that takes explicit chunk ids instead of acting on cloudId alone.
 	 */
-	void deleteUnReferencedChunks(int ecId, List<ObjectId> chunkids);
+	void deleteUnReferencedChunks(int cloudId, List<ObjectId> objectIds);
 
-	List<BackupFile> getAllSyncFiles(int ecId, String deviceId, String fileId);
+	List<BackupFile> getAllSyncFiles(int cloudId, String cloudName, String userName);
 
 }

@@ -431,12 +431,12 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 	/**
 	 * Gets the latest present version of every file at devicePath and below it. It collects the
 	 * newest time per name and path from two passes, then loads the records carrying those times.
-	 * With isExtrnalStorage set, only records that have a storagePlace are kept.
+	 * With isExternalStorage set, only records that have a storagePlace are kept.
 	 */
 	@Override
 	public List<BackUpImage> getLatestFiles(final int cloudId,
 			final String cloudName, final ObjectId deviceId, String devicePath,
-			String fileName, boolean isExtrnalStorage) {
+			String fileName, boolean isExternalStorage) {
 
 		Device device = getDeviceForId(cloudId, deviceId);
 
@@ -467,7 +467,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		List<BackUpImage> resList = getBackupImagesForRestoreForLatestModifiedTime(
 				cloudId, consolidatedTimeStamps, device);
 		
-		if(isExtrnalStorage){
+		if(isExternalStorage){
 			resList = getFilteredBackupImageListForStoragePlaceExists(resList);
 		}
 

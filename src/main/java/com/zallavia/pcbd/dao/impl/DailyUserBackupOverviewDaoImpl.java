@@ -38,7 +38,7 @@ public class DailyUserBackupOverviewDaoImpl implements
 	private static final String DEVICE_UUID = "deviceUUID";
 
 	@Override
-	public DailyUserBackupOverView getDailyUserBackupOverview(int ecId,
+	public DailyUserBackupOverView getDailyUserBackupOverview(int cloudId,
             String userName, String deviceUUID, long storageDate) {
 		Criteria criteria = new Criteria();
 		// The user name must match the whole value, ignoring case. Pattern.quote keeps regex
@@ -50,23 +50,23 @@ public class DailyUserBackupOverviewDaoImpl implements
 						deviceUUID),  Criteria.where("storageDate")
 								.is(storageDate));
 		Query query = new Query(criteria);
-		MongoTemplate mongoTemplate =  blukryptMongoFactoryUtils.getParacloudMongoTemplate(ecId);
+		MongoTemplate mongoTemplate =  blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
 		return (DailyUserBackupOverView) mongoTemplate.findOne(query,
 				DailyUserBackupOverView.class);
 	}
 
 	@Override
-	public void saveDailyUserBackupOverView(int ecId,
+	public void saveDailyUserBackupOverView(int cloudId,
 			DailyUserBackupOverView userBackupOverView) {
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils
-				.getParacloudMongoTemplate(ecId);
+				.getParacloudMongoTemplate(cloudId);
 		// Cloud figure is the device's storageUtilized, or 0 when the device or its overview is
 		// missing.
-		long storageUtilizedInCloud = getCloudStorageUsed(ecId, userBackupOverView.getDeviceUUID());
+		long storageUtilizedInCloud = getCloudStorageUsed(cloudId, userBackupOverView.getDeviceUUID());
 		long storageUtilizedInPg = 0;
 		
 		 DailyUserBackupOverView existingDailyUserBackupOverView = getDailyUserBackupOverview(
-				ecId, userBackupOverView.getUserName(), userBackupOverView.getDeviceUUID(),
+				cloudId, userBackupOverView.getUserName(), userBackupOverView.getDeviceUUID(),
 				userBackupOverView.getStorageDate());
 		 
 		logger.debug(userBackupOverView.getStorageUtilizedInPg()+ "...before save storage details............ " + userBackupOverView.getStorageUtilizedInCloud());
@@ -114,7 +114,7 @@ public class DailyUserBackupOverviewDaoImpl implements
 										 .lt(cal.getTimeInMillis()));
 			Query query = new Query(criteria);
 			mongoTemplate = blukryptMongoFactoryUtils
-					.getParacloudMongoTemplate(ecId);
+					.getParacloudMongoTemplate(cloudId);
 			mongoTemplate.remove(query, DailyUserBackupOverView.class);
 		} catch (Exception e) {
 			logger.trace(" save overview report error....."+e);
@@ -152,21 +152,18 @@ public class DailyUserBackupOverviewDaoImpl implements
 	/**
 	 * findOne returns one device even if several share the UUID.
 	 */
-	private Device getDeviceForDeviceUUID(int ecId, String deviceUUID) {
+	private Device getDeviceForDeviceUUID(int cloudId, String deviceUUID) {
 		Criteria criteria = new Criteria();
 		criteria.andOperator(Criteria
 				.where(DailyUserBackupOverviewDaoImpl.DEVICE_UUID).is(deviceUUID));
 		Query query = new Query(criteria);
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils
-				.getParacloudMongoTemplate(ecId);
+				.getParacloudMongoTemplate(cloudId);
 		return (Device) mongoTemplate.findOne(query, Device.class);
 	}
 	
-		/**
-		 * cloudID is passed on as the ecId that selects the Mongo template.
-		 */
-		public long getCloudStorageUsed (int cloudID, String deviceUUID ) {
-	    Device device =  getDeviceForDeviceUUID (cloudID, deviceUUID );
+		public long getCloudStorageUsed (int cloudId, String deviceUUID ) {
+	    Device device =  getDeviceForDeviceUUID (cloudId, deviceUUID );
 	    long totalSize = 0;
 	    if(device !=null && device.getDeviceBackupOverView ()!=null)
 		 totalSize  = device.getDeviceBackupOverView ().getStorageUtilized ();
