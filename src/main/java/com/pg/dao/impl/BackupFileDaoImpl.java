@@ -84,7 +84,6 @@ public class BackupFileDaoImpl implements BackupFileDao {
 		logger.error(" START of totalCountOfAllBackupFileVersions ...");
 
 		String tableName = "BACKUP";
-		tableName = tableName.toUpperCase();
 		// if collection doesn't exists
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils
 				.getParacloudMongoTemplate(cloudId);
@@ -187,12 +186,11 @@ public class BackupFileDaoImpl implements BackupFileDao {
 		}
 		DBCollection collection = mongoTemplate.getCollection(tableName);
 		BasicDBObject regexQuery = new BasicDBObject();
-		String macOs = MACINTOSH;
 		// Paths not starting with "Macintosh" have '/' turned into '\' before matching, so
 		// "C:/Users/docs" becomes "C:\Users\docs". Macintosh paths are matched as given.
 		if (!StringUtils.isEmpty(devicePath)) {
 			String devicePathSeparator = "\\";
-			String devicePathVar = devicePath.startsWith(macOs) ? devicePath : devicePath
+			String devicePathVar = devicePath.startsWith(MACINTOSH) ? devicePath : devicePath
 					.replace("/", devicePathSeparator);
 			regexQuery.put(FILEPATH, Pattern.compile(Pattern.quote(devicePathVar)));
 		}
@@ -271,10 +269,9 @@ public class BackupFileDaoImpl implements BackupFileDao {
 		BasicDBObject andQuery = new BasicDBObject();
 		List<BasicDBObject> obj = new ArrayList<BasicDBObject>();
 		obj.add(new BasicDBObject("deviceUUID", deviceUUID));
-		String macOs = MACINTOSH;
 		if (!StringUtils.isEmpty(devicePath)) {
 			String devicePathSeparator = "\\";
-			String devicePathVar = devicePath.startsWith(macOs) ? devicePath : devicePath
+			String devicePathVar = devicePath.startsWith(MACINTOSH) ? devicePath : devicePath
 					.replace("/", devicePathSeparator);
 			obj.add(new BasicDBObject(FILEPATH, Pattern.compile(Pattern.quote(devicePathVar))));
 		}
@@ -919,8 +916,7 @@ public class BackupFileDaoImpl implements BackupFileDao {
 		List<BasicDBObject> obj = new ArrayList<BasicDBObject>();
 		obj.add(new BasicDBObject("deviceUUID", deviceUUID));
 		String devicePathVar = devicePath;
-		String macOs = MACINTOSH;
-		if (!StringUtils.isEmpty(devicePath) && !devicePath.startsWith(macOs)) {
+		if (!StringUtils.isEmpty(devicePath) && !devicePath.startsWith(MACINTOSH)) {
 			String devicePathSeparator = "\\";
 			devicePathVar = devicePath.replace("/", devicePathSeparator);
 		}

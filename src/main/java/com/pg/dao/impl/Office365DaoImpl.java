@@ -436,13 +436,12 @@ public class Office365DaoImpl implements Office365Dao {
      * Posts the folder-creation body to the given url; returns true unless the request or response
      * read throws.
      */
-    public boolean createFolder(String url, String token, String userNameParam, String suffixFolderPath, String pbFolderName){
+    public boolean createFolder(String url, String token, String userName, String suffixFolderPath, String pbFolderName){
         Proxy proxy = getProxy();
         boolean success = true;
         URL obj = null;
         HttpURLConnection con = null;
         try {
-            String userName = userNameParam;
             logger.debug("  proxy createFolder.....HttpURLConnection....................................");
 
             obj = new URL(url);
@@ -457,9 +456,6 @@ public class Office365DaoImpl implements Office365Dao {
             con.setDoOutput(true);
             con.setRequestMethod("POST");
 
-            if(!StringUtils.isEmpty(userNameParam)){
-                userName = "/"+userNameParam ;
-            }
             // An empty or null folder name falls back to "PB", so with suffixFolderPath "docs" the
             // Name sent is "PB/docs".
             if(StringUtils.isEmpty(pbFolderName)){
@@ -510,25 +506,22 @@ public class Office365DaoImpl implements Office365Dao {
      * port is zero or negative.
      */
     private Proxy getProxy() {
-        String userNameVal , passwordVal , host ;
+        String userName , password , host ;
         int port ;
-        final String password, userName;
         com.zallavia.pcbd.domain.Proxy proxy = getProxy(1);
         if (proxy != null) {
-            userNameVal = proxy.getUserName();
-            passwordVal = proxy.getPassword();
+            userName = proxy.getUserName();
+            password = proxy.getPassword();
             host = proxy.getHost();
             // The stored port is a string and must parse as an integer; Integer.parseInt throws
             // NumberFormatException otherwise.
             port = Integer.parseInt(proxy.getPort());
         } else {
-            userNameVal = PCHelperConstant.getProxyUserName();
-            passwordVal = PCHelperConstant.getProxyPassword();
+            userName = PCHelperConstant.getProxyUserName();
+            password = PCHelperConstant.getProxyPassword();
             host = PCHelperConstant.getProxyHost();
             port = PCHelperConstant.getProxyPort();
         }
-        userName = userNameVal;
-        password = passwordVal;
         if (StringUtils.isEmpty(userName) || StringUtils.isEmpty(password) || StringUtils.isEmpty(host) || port <= 0) {
             return null;
         }
@@ -626,7 +619,7 @@ public class Office365DaoImpl implements Office365Dao {
             // ends in the catch.
             String itemCount = jsonObject.optString("d");
             if(itemCount !=null){
-                jsonObject = new JSONObject(new String(itemCount));
+                jsonObject = new JSONObject(itemCount);
                 loginName = (String) jsonObject.get("LoginName");
                 logger.debug(" login name recieved............. "+loginName);
                 pciAuthorizationTokens.setServiceUserAcctLoginName(loginName);
@@ -704,7 +697,7 @@ public class Office365DaoImpl implements Office365Dao {
             JSONObject jsonObject = new JSONObject(body);
             String itemCount = jsonObject.optString("d");
             if (itemCount != null) {
-                jsonObject = new JSONObject(new String(itemCount));
+                jsonObject = new JSONObject(itemCount);
                 JSONArray arr = jsonObject.getJSONArray(RESULTS);
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject object = arr.getJSONObject(i);
@@ -872,7 +865,7 @@ public class Office365DaoImpl implements Office365Dao {
             JSONObject jsonObject = new JSONObject(body);
             String itemCount = jsonObject.optString("d");
             if (itemCount != null) {
-                jsonObject = new JSONObject(new String(itemCount));
+                jsonObject = new JSONObject(itemCount);
                 JSONArray arr = jsonObject.getJSONArray(RESULTS);
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject object = arr.getJSONObject(i);
@@ -996,7 +989,7 @@ public class Office365DaoImpl implements Office365Dao {
             JSONObject jsonObject = new JSONObject(body);
             String itemCount = jsonObject.optString("d");
             if (itemCount != null) {
-                jsonObject = new JSONObject(new String(itemCount));
+                jsonObject = new JSONObject(itemCount);
                 JSONArray arr = jsonObject.getJSONArray(RESULTS);
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject object = arr.getJSONObject(i);

@@ -201,7 +201,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		Criteria criteria = new Criteria();
 		criteria.andOperator(Criteria.where("id").is(deviceId));
 		Query query = new Query(criteria);
-		Device device = (Device) mongoTemplate.findOne(query, Device.class);
+		Device device = mongoTemplate.findOne(query, Device.class);
 
 		criteria = new Criteria();
 		criteria.andOperator(Criteria.where("device").is(device),
@@ -280,7 +280,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		Criteria criteria = new Criteria();
 		criteria.andOperator(Criteria.where("id").is(deviceId));
 		Query query = new Query(criteria);
-		Device device = (Device) mongoTemplate.findOne(query, Device.class);
+		Device device = mongoTemplate.findOne(query, Device.class);
 
 		criteria = new Criteria();
 		// Root entries are those with no devicePath field at all. A record holding an explicit
@@ -503,7 +503,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		List<BackUpImage> bkpList = new ArrayList<BackUpImage>();
 		while (cursor.hasNext()) {
 			DBObject dbObject = cursor.next();
-			BackUpImage backUpImage = (BackUpImage) mongoTemplate
+			BackUpImage backUpImage = mongoTemplate
 					.getConverter().read(BackUpImage.class, dbObject);
 			bkpList.add(backUpImage);
 
@@ -586,8 +586,6 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 							listOfObjectIds));
 			query = new Query(criteria);
 		}
-		mongoTemplate = blukryptMongoFactoryUtils
-				.getParacloudMongoTemplate(cloudId);
 		
 		return mongoTemplate.find(query, BackUpImage.class);
 	}
@@ -1938,7 +1936,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		Criteria criteria = new Criteria();
 		criteria.andOperator(Criteria.where("id").is(deviceId));
 		Query query = new Query(criteria);
-		Device device = (Device) mongoTemplate.findOne(query, Device.class);
+		Device device = mongoTemplate.findOne(query, Device.class);
 
 		criteria = new Criteria();
 		criteria.andOperator(Criteria.where("device").is(device),
@@ -2185,7 +2183,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		List<BasicDBObject> stateStatsList = result.getMappedResults();
 		List<Long> listOfObjectIds = new ArrayList<Long>();
 		for (BasicDBObject dbObject : stateStatsList) {
-			listOfObjectIds.add((Long) (Long) dbObject
+			listOfObjectIds.add((Long) dbObject
 					.get("lastServerModifiedTime"));
 		}
 		logger.debug("TOTAL deduped files Size ..... "
@@ -2298,7 +2296,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 
 			DBObject dbObject = cursor.next();
 
-			BackUpImage backUpImage = (BackUpImage) mongoTemplate
+			BackUpImage backUpImage = mongoTemplate
 					.getConverter().read(BackUpImage.class, dbObject);
 			if (backUpImage != null) {
 				list.add(backUpImage);

@@ -51,7 +51,7 @@ public class DailyUserBackupOverviewDaoImpl implements
 								.is(storageDate));
 		Query query = new Query(criteria);
 		MongoTemplate mongoTemplate =  blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
-		return (DailyUserBackupOverView) mongoTemplate.findOne(query,
+		return mongoTemplate.findOne(query,
 				DailyUserBackupOverView.class);
 	}
 
@@ -113,8 +113,6 @@ public class DailyUserBackupOverviewDaoImpl implements
 					 Criteria.where ( "storageDate" )
 										 .lt(cal.getTimeInMillis()));
 			Query query = new Query(criteria);
-			mongoTemplate = blukryptMongoFactoryUtils
-					.getParacloudMongoTemplate(cloudId);
 			mongoTemplate.remove(query, DailyUserBackupOverView.class);
 		} catch (Exception e) {
 			logger.trace(" save overview report error....."+e);
@@ -159,7 +157,7 @@ public class DailyUserBackupOverviewDaoImpl implements
 		Query query = new Query(criteria);
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils
 				.getParacloudMongoTemplate(cloudId);
-		return (Device) mongoTemplate.findOne(query, Device.class);
+		return mongoTemplate.findOne(query, Device.class);
 	}
 	
 		public long getCloudStorageUsed (int cloudId, String deviceUUID ) {

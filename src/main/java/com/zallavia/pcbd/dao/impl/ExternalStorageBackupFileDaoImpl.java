@@ -240,7 +240,6 @@ public class ExternalStorageBackupFileDaoImpl implements ExternalStorageBackupFi
 			tableName = tableName.toUpperCase();
 			MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
 			createCollectionIfNotExists(tableName, mongoTemplate);
-			tableName = tableName.toUpperCase();
 			Query query = new Query();
 			// Same paging as getBackupFiles: 0 and -1 mean the first 300 rows, skipValue 1 means
 			// rows 301 to 600.
@@ -268,7 +267,6 @@ public class ExternalStorageBackupFileDaoImpl implements ExternalStorageBackupFi
 			tableName = tableName.toUpperCase();
 			MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
 			createCollectionIfNotExists(tableName, mongoTemplate);
-			tableName = tableName.toUpperCase();
 			DBCollection collection = mongoTemplate.getCollection(tableName);
 
 			// Only entries whose chunkFiles array has exactly one element match: the key is put
@@ -309,7 +307,6 @@ public class ExternalStorageBackupFileDaoImpl implements ExternalStorageBackupFi
 			tableName = tableName.toUpperCase();
 			MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
 			createCollectionIfNotExists(tableName, mongoTemplate);
-			tableName = tableName.toUpperCase();
 			// Failures return 0, the same value as an empty collection.
 			count = mongoTemplate.getCollection(tableName).getCount();
 		} catch (Exception e) {
@@ -398,7 +395,6 @@ public class ExternalStorageBackupFileDaoImpl implements ExternalStorageBackupFi
 			tableName = tableName.toUpperCase();
 			MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
 			createCollectionIfNotExists(tableName, mongoTemplate);
-			tableName = tableName.toUpperCase();
 			DBCollection collection = mongoTemplate.getCollection(tableName);
 
 			DBObject statusQuery = new BasicDBObject("cloudStoragePath", cloudStoragePath);
