@@ -61,7 +61,7 @@ public class BackupFileDaoImpl implements BackupFileDao {
 	private static final String PREFIX_DOLLAR_GROUP = "$group";
 	private static final String DEVICE_DOLLAR_ID = "device.$id";
 	private static final String STORAGEPLACE = "storagePlace";
-	private static final String MD5CHECKUM = "md5Checksum";
+	private static final String MD5CHECKSUM = "md5Checksum";
 	private static final String CHUNKFILES = "chunkFiles";
     private static final String COMPRESSED = "compressed";
 
@@ -108,18 +108,18 @@ public class BackupFileDaoImpl implements BackupFileDao {
 					Criteria.where("present").is(true));
 		} else if (!StringUtils.isEmpty(devicePath)
 				&& StringUtils.isEmpty(fileName)) {
-			Criteria criteria2 = new Criteria();
+			Criteria pathCriteria = new Criteria();
 			// Pattern.quote makes the path literal, so characters such as '.' or '(' match
 			// themselves. The pattern is unanchored, so it matches the path anywhere in
 			// devicePath, for example "docs" inside "/home/docs/old". The second branch adds an
 			// exact-equality match.
-			criteria2.orOperator(
+			pathCriteria.orOperator(
 					Criteria.where("devicePath").is(
 							Pattern.compile(Pattern.quote(devicePath))),
 					Criteria.where("devicePath").is(devicePath));
 
 			criteria.andOperator(Criteria.where("userName").is(userName),
-					Criteria.where(DEVICE).is(device), criteria2,
+					Criteria.where(DEVICE).is(device), pathCriteria,
 					Criteria.where(FOLDER).is(false),
 					Criteria.where("present").is(true));
 		} else {
@@ -281,7 +281,7 @@ public class BackupFileDaoImpl implements BackupFileDao {
 		andQuery.put("$and", obj);
 
 		/** Match **/
-		DBObject match = new BasicDBObject("$match", andQuery);
+		DBObject match = new BasicDBObject(PREFIX_DOLLAR_MATCH, andQuery);
 
 		/** Project **/
 		DBObject projectFields = new BasicDBObject("_id", 1);
@@ -401,7 +401,7 @@ public class BackupFileDaoImpl implements BackupFileDao {
 			Device device = getDeviceForDeviceUUID(cloudId, deviceUUID);
 
 			Criteria criteria = new Criteria();
-			addCriteriaForGivenPAth(userName, devicePath, fileName, criteria,
+			addCriteriaForGivenPath(userName, devicePath, fileName, criteria,
 					device);
 			Query query = new Query(criteria);
 			query.with(new Sort(Sort.Direction.DESC, "lastServerModifiedTime"));
@@ -665,7 +665,7 @@ public class BackupFileDaoImpl implements BackupFileDao {
 
 			Criteria criteria = new Criteria();
 			Device device = getDeviceForUUId(cloudId, deviceUUID);
-			addCriteriaForGivenPAth(userName, devicePath, fileName, criteria,
+			addCriteriaForGivenPath(userName, devicePath, fileName, criteria,
 					device);
 			// Reduces the matched images to one row per devicePath + fileName, carrying the newest
 			// lastServerModifiedTime. Sorting happens before skip and limit so that pages are
@@ -737,8 +737,8 @@ public class BackupFileDaoImpl implements BackupFileDao {
 		List<BasicDBObject> latestVersions = new ArrayList<BasicDBObject>();
 		AggregationResults<BasicDBObject> result = mongoTemplate.aggregate(
 				aggregation, BasicDBObject.class);
-		List<BasicDBObject> stateStatsList = result.getMappedResults();
-		for (BasicDBObject dbObject : stateStatsList) {
+		List<BasicDBObject> groupResults = result.getMappedResults();
+		for (BasicDBObject dbObject : groupResults) {
 			// The cast needs lastServerModifiedTime to be stored as a 64-bit integer; any other
 			// stored type throws ClassCastException here.
 			latestTimestamps.add((Long) dbObject.get("lastServerModifiedTime"));
@@ -779,20 +779,20 @@ public class BackupFileDaoImpl implements BackupFileDao {
 			Map<String, String> md5Map, List<BackupFile> backupFilesList,
 			DBObject dbObject, BackupFile backupFile) {
 		if (backupFile != null && !CollectionUtils.isEmpty(backupFile.getChunkFiles())) {
-			if (dbObject.get(MD5CHECKUM) != null) {
-				backupFile.setMd5(dbObject.get(MD5CHECKUM).toString());
+			if (dbObject.get(MD5CHECKSUM) != null) {
+				backupFile.setMd5(dbObject.get(MD5CHECKSUM).toString());
 			}
 			backupFilesList.add(backupFile);
 		} else {
 			String backupId = dbObject.get("_id").toString();
 			backupIds.add(new ObjectId(backupId));
-			if (dbObject.get(MD5CHECKUM) != null) {
-				md5Map.put(backupId, dbObject.get(MD5CHECKUM).toString());
+			if (dbObject.get(MD5CHECKSUM) != null) {
+				md5Map.put(backupId, dbObject.get(MD5CHECKSUM).toString());
 			}
 		}
 	}
 
-	private void addCriteriaForGivenPAth(String userName, String devicePath,
+	private void addCriteriaForGivenPath(String userName, String devicePath,
 			String fileName, Criteria criteria, Device device) {
 		if (StringUtils.isEmpty(devicePath)) {
 			criteria.andOperator(Criteria.where("userName").is(userName),
@@ -802,14 +802,14 @@ public class BackupFileDaoImpl implements BackupFileDao {
 					Criteria.where(STORAGEPLACE).exists(true));
 		} else if (!StringUtils.isEmpty(devicePath)
 				&& StringUtils.isEmpty(fileName)) {
-			Criteria criteria2 = new Criteria();
-			criteria2.orOperator(
+			Criteria pathCriteria = new Criteria();
+			pathCriteria.orOperator(
 					Criteria.where("devicePath").is(
 							Pattern.compile(Pattern.quote(devicePath))),
 					Criteria.where("devicePath").is(devicePath));
 
 			criteria.andOperator(Criteria.where("userName").is(userName),
-					Criteria.where(DEVICE).is(device), criteria2,
+					Criteria.where(DEVICE).is(device), pathCriteria,
 					Criteria.where(FOLDER).is(false),
 					Criteria.where("present").is(true),
 					Criteria.where(STORAGEPLACE).exists(true));
@@ -1038,7 +1038,7 @@ public class BackupFileDaoImpl implements BackupFileDao {
 		DBObject bsonObj = (DBObject) JSON.parse(json);
 
 		backupFile.setFileName(bsonObj.get("fileName").toString());
-		backupFile.setFilePath(bsonObj.get("filePath").toString());
+		backupFile.setFilePath(bsonObj.get(FILEPATH).toString());
 		backupFile.setDeviceUUID(deviceUUID);
 		backupFile.setChunkFiles(chunkFiles);
 		if(dbObject.get(COMPRESSED)!=null)
@@ -1106,8 +1106,8 @@ public class BackupFileDaoImpl implements BackupFileDao {
 			logger.error(" ##FILEFROM BACKUP..........."+backupFile);
 			if(backupFile!=null && !CollectionUtils.isEmpty(backupFile.getChunkFiles()))
 			{
-				if (dbObject.get(MD5CHECKUM) != null) {
-					backupFile.setMd5(dbObject.get(MD5CHECKUM).toString());
+				if (dbObject.get(MD5CHECKSUM) != null) {
+					backupFile.setMd5(dbObject.get(MD5CHECKSUM).toString());
 				}
 				Long clientModifiedTime = getClientModifiedTime(backupId, mongoTemplate);
 				if(clientModifiedTime !=null){
@@ -1185,13 +1185,13 @@ public class BackupFileDaoImpl implements BackupFileDao {
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
 		String tableName = "BACKUP";
 		BasicDBObject query = new BasicDBObject("_id", new ObjectId(backupId));
-		BasicDBObject fields = new BasicDBObject("md5Checksum", 1);
+		BasicDBObject fields = new BasicDBObject(MD5CHECKSUM, 1);
 		DBCollection backupCollection = mongoTemplate.getCollection(tableName);
 		DBCursor cursor = backupCollection.find(query, fields);
 		String md5CheckSum = "";
 		while (cursor.hasNext()) {
 			DBObject next = cursor.next();
-			md5CheckSum = next.get("md5Checksum").toString();
+			md5CheckSum = next.get(MD5CHECKSUM).toString();
 		}
 		cursor.close();
 		return md5CheckSum;
@@ -1220,7 +1220,7 @@ public class BackupFileDaoImpl implements BackupFileDao {
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils.getParacloudMongoTemplate(cloudId);
 		Criteria criteria  = new Criteria();
 		// Only images that have a storagePlace count. The newest one is returned.
-		criteria.andOperator(Criteria.where(MD5CHECKUM).is(md5Checksum),Criteria.where(STORAGEPLACE).exists(true));
+		criteria.andOperator(Criteria.where(MD5CHECKSUM).is(md5Checksum),Criteria.where(STORAGEPLACE).exists(true));
 		Query query = new Query(criteria);
 		query.with(new Sort(Sort.Direction.DESC, "lastServerModifiedTime"));
  		query.limit(1);

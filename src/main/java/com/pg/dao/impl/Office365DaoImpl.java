@@ -326,7 +326,7 @@ public class Office365DaoImpl implements Office365Dao {
 
             // libraryName sits inside single quotes unescaped, so a quote in the name changes the
             // request body.
-            String folderNameBody = "{ '__metadata': { 'type': 'SP.List' }, 'AllowContentTypes': true, 'BaseTemplate': 101,'ContentTypesEnabled': true, 'Description': 'My Documents Library', 'Title': '" + libraryName + "' }";
+            String libraryBody = "{ '__metadata': { 'type': 'SP.List' }, 'AllowContentTypes': true, 'BaseTemplate': 101,'ContentTypesEnabled': true, 'Description': 'My Documents Library', 'Title': '" + libraryName + "' }";
 
             con.setRequestProperty(AUTHORIZATION, BEARER + token);
 
@@ -339,7 +339,7 @@ public class Office365DaoImpl implements Office365Dao {
 
             OutputStream os = con.getOutputStream();
             OutputStreamWriter osw = new OutputStreamWriter(os, UTF_8);
-            osw.write(folderNameBody);
+            osw.write(libraryBody);
             osw.flush();
             osw.close();
             StringBuilder sb = new StringBuilder();
@@ -617,9 +617,9 @@ public class Office365DaoImpl implements Office365Dao {
             JSONObject jsonObject = new JSONObject(body);
             // optString returns "" rather than null when "d" is absent; parsing "" then throws and
             // ends in the catch.
-            String itemCount = jsonObject.optString("d");
-            if(itemCount !=null){
-                jsonObject = new JSONObject(itemCount);
+            String payload = jsonObject.optString("d");
+            if(payload !=null){
+                jsonObject = new JSONObject(payload);
                 loginName = (String) jsonObject.get("LoginName");
                 logger.debug(" login name recieved............. "+loginName);
                 pciAuthorizationTokens.setServiceUserAcctLoginName(loginName);
@@ -695,9 +695,9 @@ public class Office365DaoImpl implements Office365Dao {
             encoding = encoding == null ? UTF_8 : encoding;
             String body = IOUtils.toString(in, encoding);
             JSONObject jsonObject = new JSONObject(body);
-            String itemCount = jsonObject.optString("d");
-            if (itemCount != null) {
-                jsonObject = new JSONObject(itemCount);
+            String payload = jsonObject.optString("d");
+            if (payload != null) {
+                jsonObject = new JSONObject(payload);
                 JSONArray arr = jsonObject.getJSONArray(RESULTS);
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject object = arr.getJSONObject(i);
@@ -771,7 +771,7 @@ public class Office365DaoImpl implements Office365Dao {
             return false;
         }
         String url =
-                PCHelperConstant.getPersonalSite(baseurl, emailId) + "/_api/web/lists/GetByTitle('" + pbFolderName
+                PCHelperConstant.getPersonalSite(baseurl, emailId) + API_WEB_LISTS_GET_BY_TITLE + pbFolderName
                         + "')/roleassignments/addroleassignment(principalid=" + groupId + ",roledefid=" + roleDefId
                         + ")";
 
@@ -863,17 +863,17 @@ public class Office365DaoImpl implements Office365Dao {
             encoding = encoding == null ? UTF_8 : encoding;
             String body = IOUtils.toString(in, encoding);
             JSONObject jsonObject = new JSONObject(body);
-            String itemCount = jsonObject.optString("d");
-            if (itemCount != null) {
-                jsonObject = new JSONObject(itemCount);
+            String payload = jsonObject.optString("d");
+            if (payload != null) {
+                jsonObject = new JSONObject(payload);
                 JSONArray arr = jsonObject.getJSONArray(RESULTS);
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject object = arr.getJSONObject(i);
-                    String groupNameVal = (String) object.get("Name");
-                    Integer groupIdVal = (Integer) object.get("Id");
+                    String roleNameVal = (String) object.get("Name");
+                    Integer roleIdVal = (Integer) object.get("Id");
 
-                    if ("Full Control".equalsIgnoreCase(groupNameVal)) {
-                        roleDefId = groupIdVal;
+                    if ("Full Control".equalsIgnoreCase(roleNameVal)) {
+                        roleDefId = roleIdVal;
                         logger.debug("......full access control refId...." + roleDefId);
                         return roleDefId;
                     }
@@ -922,14 +922,14 @@ public class Office365DaoImpl implements Office365Dao {
             con.setRequestProperty(ACCEPT, APPLICATION_JSON_ODATA_VERBOSE);
 
             // loginName is placed between single quotes unescaped, so it must not contain a quote.
-            final String folderNameBody =
+            final String userBody =
                     "{ '__metadata': { 'type': 'SP.User' },  'LoginName': '" + loginName + "' }";
 
             con.connect();
 
             OutputStream os = con.getOutputStream();
             OutputStreamWriter osw = new OutputStreamWriter(os, UTF_8);
-            osw.write(folderNameBody);
+            osw.write(userBody);
             osw.flush();
             osw.close();
             StringBuilder sb = new StringBuilder();
@@ -987,9 +987,9 @@ public class Office365DaoImpl implements Office365Dao {
             encoding = encoding == null ? UTF_8 : encoding;
             String body = IOUtils.toString(in, encoding);
             JSONObject jsonObject = new JSONObject(body);
-            String itemCount = jsonObject.optString("d");
-            if (itemCount != null) {
-                jsonObject = new JSONObject(itemCount);
+            String payload = jsonObject.optString("d");
+            if (payload != null) {
+                jsonObject = new JSONObject(payload);
                 JSONArray arr = jsonObject.getJSONArray(RESULTS);
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject object = arr.getJSONObject(i);
@@ -1042,13 +1042,13 @@ public class Office365DaoImpl implements Office365Dao {
             con.setRequestProperty(CONTENT_TYPE, APPLICATION_JSON_ODATA_VERBOSE);
             con.setRequestProperty(ACCEPT, APPLICATION_JSON_ODATA_VERBOSE);
 
-            final String folderNameBody = "{ '__metadata': { 'type': 'SP.Group' },  'Title': '" + groupName + "' }";
+            final String groupBody = "{ '__metadata': { 'type': 'SP.Group' },  'Title': '" + groupName + "' }";
 
             con.connect();
 
             OutputStream os = con.getOutputStream();
             OutputStreamWriter osw = new OutputStreamWriter(os, UTF_8);
-            osw.write(folderNameBody);
+            osw.write(groupBody);
             osw.flush();
             osw.close();
             StringBuilder sb = new StringBuilder();

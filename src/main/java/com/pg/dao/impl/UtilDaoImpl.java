@@ -217,11 +217,11 @@ public class UtilDaoImpl implements UtilDao {
    * 300 and end 0 matches any timestamp of 300 or more.
    */
   private void addStartAndEndDateBetweenCriteria(Long timeStamp, List<Criteria> list) {
-    Criteria criteria2 = Criteria.where("startTimestamp").lte(timeStamp);
-    Criteria criteria3 = new Criteria().orOperator(Criteria.where(ENDTIMESTAMP).gte(timeStamp),
+    Criteria startCriteria = Criteria.where("startTimestamp").lte(timeStamp);
+    Criteria endCriteria = new Criteria().orOperator(Criteria.where(ENDTIMESTAMP).gte(timeStamp),
         Criteria.where(ENDTIMESTAMP).is(0));
-    list.add(criteria2);
-    list.add(criteria3);
+    list.add(startCriteria);
+    list.add(endCriteria);
   }
    
   @Override

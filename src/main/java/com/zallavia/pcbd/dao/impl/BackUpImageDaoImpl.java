@@ -49,7 +49,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 
 	private static final String ACTIVE = "active";
 
-	private static final String MD5CHECKUM = "md5Checksum";
+	private static final String MD5CHECKSUM = "md5Checksum";
 
 	private static final String FILEEXTENSION = "fileExtension";
 
@@ -232,9 +232,9 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 			final ObjectId deviceId, TypedAggregation<BackUpImage> aggregation) {
 		AggregationResults<BasicDBObject> result = mongoTemplate.aggregate(
 				aggregation, BasicDBObject.class);
-		List<BasicDBObject> stateStatsList = result.getMappedResults();
+		List<BasicDBObject> groupResults = result.getMappedResults();
 		List<ObjectId> listOfObjectIds = new ArrayList<ObjectId>();
-		for (BasicDBObject dbObject : stateStatsList) {
+		for (BasicDBObject dbObject : groupResults) {
 			String fileName = dbObject.get("fileName").toString();
 			String devicePath = dbObject.get("devicePath").toString();
 			// lastServerModifiedTime must be stored as a 64-bit integer. A value stored as a
@@ -299,9 +299,9 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 
 		AggregationResults<BasicDBObject> result = mongoTemplate.aggregate(
 				aggregation, BasicDBObject.class);
-		List<BasicDBObject> stateStatsList = result.getMappedResults();
+		List<BasicDBObject> groupResults = result.getMappedResults();
 		List<ObjectId> listOfObjectIds = new ArrayList<ObjectId>();
-		for (BasicDBObject dbObject : stateStatsList) {
+		for (BasicDBObject dbObject : groupResults) {
 			// With a single group key, the file name is read from _id rather than from a projected
 			// field.
 			String fileName = dbObject.get("_id").toString();
@@ -447,22 +447,22 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 
 		Criteria pathLikeCriteria = new Criteria();
 		pathLikeCriteria.andOperator(Criteria.where("devicePath").is(devicePath));
-		List<Long> listOfObjectIds = getLatestTimeStampForDevicePath(cloudId,device, pathLikeCriteria);
-		consolidatedTimeStamps.addAll(listOfObjectIds);
+		List<Long> latestTimestamps = getLatestTimeStampForDevicePath(cloudId,device, pathLikeCriteria);
+		consolidatedTimeStamps.addAll(latestTimestamps);
 		
 		logger.error("##End Trying to get devicepath list andoperator .........."
-				+ listOfObjectIds.size());
+				+ latestTimestamps.size());
 		
 		pathLikeCriteria = new Criteria();
 		// This pass finds descendants only. The trailing slash keeps a sibling such as /docs2 out
 		// when devicePath is /docs, and Pattern.quote makes dots or brackets in the path literal.
 		// This pass ignores case, while the exact pass above is case-sensitive.
 		pathLikeCriteria.andOperator(Criteria.where("devicePath").regex("^"+quoteRegex(devicePath)+"/","i"));
-		listOfObjectIds = getLatestTimeStampForDevicePath(cloudId,device, pathLikeCriteria);
-		consolidatedTimeStamps.addAll(listOfObjectIds);
+		latestTimestamps = getLatestTimeStampForDevicePath(cloudId,device, pathLikeCriteria);
+		consolidatedTimeStamps.addAll(latestTimestamps);
 
 		logger.error("##End Trying to get devicepath regex list  .........."
-				+ listOfObjectIds.size());
+				+ latestTimestamps.size());
 		
 		List<BackUpImage> resList = getBackupImagesForRestoreForLatestModifiedTime(
 				cloudId, consolidatedTimeStamps, device);
@@ -482,7 +482,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 	 * maps to.
 	 */
 	private List<BackUpImage> getBackupImagesForRestoreForLatestModifiedTime(
-			int cloudId, List<Long> listOfObjectIds, Device device) {
+			int cloudId, List<Long> latestTimestamps, Device device) {
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils
 				.getParacloudMongoTemplate(cloudId);
 		
@@ -491,7 +491,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 
 		List<BasicDBObject> obj = new ArrayList<BasicDBObject>();
 		inQuery.put("lastServerModifiedTime",
-				new BasicDBObject("$in", listOfObjectIds));
+				new BasicDBObject("$in", latestTimestamps));
 		obj.add(inQuery);
 		obj.add(new BasicDBObject("device.$id", device.getId()));
 		andQuery.put("$and", obj);
@@ -540,12 +540,12 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 
 		AggregationResults<BasicDBObject> result = mongoTemplate.aggregate(
 				aggregation, BasicDBObject.class);
-		List<BasicDBObject> stateStatsList = result.getMappedResults();
-		List<Long> listOfObjectIds = new ArrayList<Long>();
-		for (BasicDBObject dbObject : stateStatsList) {
-			listOfObjectIds.add((Long)dbObject.get("lastServerModifiedTime"));
+		List<BasicDBObject> groupResults = result.getMappedResults();
+		List<Long> latestTimestamps = new ArrayList<Long>();
+		for (BasicDBObject dbObject : groupResults) {
+			latestTimestamps.add((Long)dbObject.get("lastServerModifiedTime"));
 		}
-		return listOfObjectIds;
+		return latestTimestamps;
 	}
 
 	private List<BackUpImage> getBackupImagesForRestore(final int cloudId,
@@ -558,13 +558,13 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		logger.error("$$Before Aggregation .......");
 		AggregationResults<BasicDBObject> result = mongoTemplate.aggregate(
 				aggregation, BasicDBObject.class);
-		List<BasicDBObject> stateStatsList = result.getMappedResults();
-		List<Long> listOfObjectIds = new ArrayList<Long>();
-		for (BasicDBObject dbObject : stateStatsList) {
-			listOfObjectIds.add((Long) dbObject
+		List<BasicDBObject> groupResults = result.getMappedResults();
+		List<Long> latestTimestamps = new ArrayList<Long>();
+		for (BasicDBObject dbObject : groupResults) {
+			latestTimestamps.add((Long) dbObject
 					.get("lastServerModifiedTime"));
 		}
-		logger.error("$$End of Aggregation ......." + listOfObjectIds.size());
+		logger.error("$$End of Aggregation ......." + latestTimestamps.size());
 		Criteria criteria = new Criteria();
 		// The pathLikeCriteria argument only selects a branch. It is never added to the query.
 		// Every caller in this class passes null. With a null device, records of every device in
@@ -572,18 +572,18 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		Query query = null;
 		if (device != null ) {
 			if(pathLikeCriteria != null ){
-				criteria.andOperator(Criteria.where("device").is(device),Criteria.where("lastServerModifiedTime").in(listOfObjectIds));
+				criteria.andOperator(Criteria.where("device").is(device),Criteria.where("lastServerModifiedTime").in(latestTimestamps));
 				query = new Query(criteria);
 			} else {
 				criteria.andOperator(Criteria.where("lastServerModifiedTime")
-						.in(listOfObjectIds), Criteria.where("device")
+						.in(latestTimestamps), Criteria.where("device")
 						.is(device));
 				query = new Query(criteria);
 			}
 		} else if (pathLikeCriteria == null) {
 			criteria.andOperator(Criteria
 					.where("lastServerModifiedTime").in(
-							listOfObjectIds));
+							latestTimestamps));
 			query = new Query(criteria);
 		}
 		
@@ -989,10 +989,10 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 
 		AggregationResults<BasicDBObject> result = mongoTemplate.aggregate(
 				aggregation, BasicDBObject.class);
-		List<BasicDBObject> stateStatsList = result.getMappedResults();
+		List<BasicDBObject> groupResults = result.getMappedResults();
 		List<String> existingUserNames = new ArrayList<>();
 		List<ObjectId> existingDeviceIds = new ArrayList<>();
-		for (BasicDBObject dbObject : stateStatsList) {
+		for (BasicDBObject dbObject : groupResults) {
 			boolean isPresent = isFilePresent(dbObject);
 			if (!isPresent)
 				continue;
@@ -1069,12 +1069,12 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 
 	private void addOnlyActiveDeviceNames(final int cloudId,
 			List<Object[]> resultList, List<ObjectId> existingDeviceIds) {
-		List<Device> devices = getActiveDeviceNames(cloudId, existingDeviceIds);
-		for (Device deviceNameVal : devices) {
+		List<Device> devices = getActiveDevices(cloudId, existingDeviceIds);
+		for (Device device : devices) {
 			Object[] arr = new Object[3];
 			arr[0] = new Long(0l);
-			arr[2] = deviceNameVal.getUser().getUserName();
-			arr[1] = deviceNameVal.getDeviceName();
+			arr[2] = device.getUser().getUserName();
+			arr[1] = device.getDeviceName();
 			resultList.add(arr);
 		}
 	}
@@ -1137,9 +1137,9 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 						"device", "present"));
 		AggregationResults<BasicDBObject> result = mongoTemplate.aggregate(
 				aggregation, BasicDBObject.class);
-		List<BasicDBObject> stateStatsList = result.getMappedResults();
+		List<BasicDBObject> groupResults = result.getMappedResults();
 		List<String> existingUserNames = new ArrayList<>();
-		for (BasicDBObject dbObject : stateStatsList) {
+		for (BasicDBObject dbObject : groupResults) {
 			Object[] arr = new Object[4];
 			boolean isPresent = false;
 			logger.debug("present object.."
@@ -1230,10 +1230,10 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 						"device", "present"));
 		AggregationResults<BasicDBObject> result = mongoTemplate.aggregate(
 				aggregation, BasicDBObject.class);
-		List<BasicDBObject> stateStatsList = result.getMappedResults();
+		List<BasicDBObject> groupResults = result.getMappedResults();
 		List<String> existingUserNames = new ArrayList<>();
 		addUserHistoryFromDbResults(userName, userMap, deviceIdMap, resultList,
-				stateStatsList, existingUserNames);
+				groupResults, existingUserNames);
 
 		addActiveUsers(cloudId, userName, resultList, existingUserNames);
 		return resultList;
@@ -1242,8 +1242,8 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 	private void addUserHistoryFromDbResults(final String userName,
 			final Map<String, User> userMap,
 			final Map<String, Device> deviceIdMap, List<Object[]> resultList,
-			List<BasicDBObject> stateStatsList, List<String> existingUserNames) {
-		for (BasicDBObject dbObject : stateStatsList) {
+			List<BasicDBObject> groupResults, List<String> existingUserNames) {
+		for (BasicDBObject dbObject : groupResults) {
 			boolean isPresent = false;
 			if (dbObject.get("present") != null) {
 				isPresent = Boolean.parseBoolean(dbObject
@@ -1294,7 +1294,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		return paracloudMongoTemplate.findOne(query, User.class);
 	}
 
-	private List<Device> getActiveDeviceNames(final int cloudId,
+	private List<Device> getActiveDevices(final int cloudId,
 			List<ObjectId> existingIds) {
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils
 				.getParacloudMongoTemplate(cloudId);
@@ -1379,8 +1379,8 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		}
 		AggregationResults<BasicDBObject> result = mongoTemplate.aggregate(
 				aggregation, BasicDBObject.class);
-		List<BasicDBObject> stateStatsList = result.getMappedResults();
-		for (BasicDBObject dbObject : stateStatsList) {
+		List<BasicDBObject> groupResults = result.getMappedResults();
+		for (BasicDBObject dbObject : groupResults) {
 			// Row layout: index 0 holds the summed size, index 1 the user name and index 2 the
 			// device name.
 			Object[] arr = new Object[3];
@@ -1428,7 +1428,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		criteria.andOperator(Criteria.where("present").is(true),
 				Criteria.where("userName").regex(
 						"^" + quoteRegex(userName) + "$", "i"),
-				Criteria.where(MD5CHECKUM).is(md5checksum));
+				Criteria.where(MD5CHECKSUM).is(md5checksum));
 		Query query = new Query(criteria);
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils
 				.getParacloudMongoTemplate(cloudId);
@@ -1478,7 +1478,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		criteria.andOperator(
 				Criteria.where("userName").regex(
 						"^" + quoteRegex(userName) + "$", "i"),
-				Criteria.where(MD5CHECKUM).in(md5checksums),
+				Criteria.where(MD5CHECKSUM).in(md5checksums),
 				Criteria.where("status").ne("DELETED"));
 
 		// This keeps, per checksum, the time of the earliest version. For example, versions at 100
@@ -1486,10 +1486,10 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		TypedAggregation<BackUpImage> aggregation = Aggregation.newAggregation(
 				BackUpImage.class,
 				Aggregation.match(criteria),
-				Aggregation.group(MD5CHECKUM)
+				Aggregation.group(MD5CHECKSUM)
 						.min("lastServerModifiedTime")
 						.as("lastServerModifiedTime"),
-				Aggregation.project(MD5CHECKUM,
+				Aggregation.project(MD5CHECKSUM,
 						"lastServerModifiedTime"));
 
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils
@@ -1506,7 +1506,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		criteria.andOperator(
 				Criteria.where("userName").regex(
 						"^" + quoteRegex(userName) + "$", "i"),
-				Criteria.where(MD5CHECKUM).in(md5checksums));
+				Criteria.where(MD5CHECKSUM).in(md5checksums));
 		Query query = new Query(criteria);
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils
 				.getParacloudMongoTemplate(cloudId);
@@ -1671,9 +1671,9 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 
 		AggregationResults<BasicDBObject> result = mongoTemplate.aggregate(
 				aggregation, BasicDBObject.class);
-		List<BasicDBObject> stateStatsList = result.getMappedResults();
+		List<BasicDBObject> groupResults = result.getMappedResults();
 		List<Object[]> objectList = new ArrayList<>();
-		for (BasicDBObject dbObject : stateStatsList) {
+		for (BasicDBObject dbObject : groupResults) {
 			// Row layout: user name, file extension, summed size, device name, record count.
 			Object[] arr = new Object[5];
 			arr[0] = dbObject.get("userName");
@@ -1866,9 +1866,9 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 
 		AggregationResults<BasicDBObject> result = mongoTemplate.aggregate(
 				aggregation, BasicDBObject.class);
-		List<BasicDBObject> stateStatsList = result.getMappedResults();
+		List<BasicDBObject> groupResults = result.getMappedResults();
 		List<String> existingUserNames = new ArrayList<>();
-		for (BasicDBObject dbObject : stateStatsList) {
+		for (BasicDBObject dbObject : groupResults) {
 			boolean isPresent = isFilePresent(dbObject);
 			if (!isPresent)
 				continue;
@@ -2065,7 +2065,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils
 				.getParacloudMongoTemplate(cloudId);
 		Criteria criteria = new Criteria();
-		criteria.andOperator(Criteria.where(MD5CHECKUM).exists(true));
+		criteria.andOperator(Criteria.where(MD5CHECKSUM).exists(true));
 		Query query = new Query(criteria);
 		query.with(new Sort(Sort.Direction.ASC,
 				"lastServerModifiedTime"));
@@ -2088,7 +2088,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		List<BackUpImage> backupFileList = getAllLatestBackup(mongoTemplate,
 				backupIds);
 		logger.debug("backupFileList>>>>>>>>>>" + backupFileList.size());
-		List<ObjectId> backupIdListFromBackupImage = getListOfBackupIdStrings(backupFileList);
+		List<ObjectId> backupIdListFromBackupImage = getListOfBackupIds(backupFileList);
 
 		// The result keeps the ids that were found and are also in the request. Duplicates in the
 		// request do not add entries.
@@ -2108,7 +2108,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		return backupIds;
 	}
 
-	private List<ObjectId> getListOfBackupIdStrings(
+	private List<ObjectId> getListOfBackupIds(
 			List<BackUpImage> backupFileList) {
 		List<ObjectId> backupIdsFromBackupImage = new ArrayList<ObjectId>();
 		if (backupFileList != null) {
@@ -2125,7 +2125,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 				.getParacloudMongoTemplate(cloudId);
 		Criteria criteria = new Criteria();
 		criteria.andOperator(Criteria.where("userName").is("sampleuser"),
-				Criteria.where(MD5CHECKUM).exists(true),
+				Criteria.where(MD5CHECKSUM).exists(true),
 				Criteria.where(CRC32VAL).exists(false));
 		// At most 5000 records per call. A record leaves this set once updateBackupImageCR32
 		// writes its crc32Val.
@@ -2147,28 +2147,28 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		criteria.andOperator(
 				Criteria.where("userName").regex(
 						"^" + quoteRegex(userName) + "$", "i"),
-				Criteria.where(MD5CHECKUM).exists(true),
+				Criteria.where(MD5CHECKSUM).exists(true),
 				Criteria.where("status").ne("DELETED"),
-				Criteria.where(MD5CHECKUM).is(md5checksum));
+				Criteria.where(MD5CHECKSUM).is(md5checksum));
 
 		TypedAggregation<BackUpImage> aggregation = Aggregation.newAggregation(
 				BackUpImage.class,
 				Aggregation.match(criteria),
-				Aggregation.group(MD5CHECKUM)
+				Aggregation.group(MD5CHECKSUM)
 						.min("lastServerModifiedTime")
 						.as("lastServerModifiedTime"),
-				Aggregation.project(MD5CHECKUM,
+				Aggregation.project(MD5CHECKSUM,
 						"lastServerModifiedTime"));
 
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils
 				.getParacloudMongoTemplate(cloudId);
 		Query query = queryForBackup(aggregation, mongoTemplate);
-		BackUpImage list = mongoTemplate.findOne(query, BackUpImage.class);
-		if (list != null)
+		BackUpImage parentBackupImage = mongoTemplate.findOne(query, BackUpImage.class);
+		if (parentBackupImage != null)
 			logger.debug("getparent backup files for md5:0");
 		else
-			logger.debug("get parent backup_files for md5:" + list);
-		return list;
+			logger.debug("get parent backup_files for md5:" + parentBackupImage);
+		return parentBackupImage;
 	}
 
 	/**
@@ -2180,17 +2180,17 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 			MongoTemplate mongoTemplate) {
 		AggregationResults<BasicDBObject> result = mongoTemplate.aggregate(
 				aggregation, BasicDBObject.class);
-		List<BasicDBObject> stateStatsList = result.getMappedResults();
-		List<Long> listOfObjectIds = new ArrayList<Long>();
-		for (BasicDBObject dbObject : stateStatsList) {
-			listOfObjectIds.add((Long) dbObject
+		List<BasicDBObject> groupResults = result.getMappedResults();
+		List<Long> earliestTimestamps = new ArrayList<Long>();
+		for (BasicDBObject dbObject : groupResults) {
+			earliestTimestamps.add((Long) dbObject
 					.get("lastServerModifiedTime"));
 		}
 		logger.debug("TOTAL deduped files Size ..... "
-				+ listOfObjectIds.size());
+				+ earliestTimestamps.size());
 		Criteria criteria = new Criteria();
 		criteria.andOperator(Criteria.where("lastServerModifiedTime")
-				.in(listOfObjectIds));
+				.in(earliestTimestamps));
 		Query query = new Query(criteria);
 		return query;
 	}
@@ -2286,7 +2286,7 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		MongoTemplate mongoTemplate = blukryptMongoFactoryUtils
 				.getParacloudMongoTemplate(cloudId);
 		String tableName = "BACKUP";
-		BasicDBObject query = new BasicDBObject(MD5CHECKUM, md5checksum);
+		BasicDBObject query = new BasicDBObject(MD5CHECKSUM, md5checksum);
 		DBCollection backupCollection = mongoTemplate.getCollection(tableName);
 		DBCursor cursor = backupCollection.find(query);
 		List<BackUpImage> list = new ArrayList<BackUpImage>();
