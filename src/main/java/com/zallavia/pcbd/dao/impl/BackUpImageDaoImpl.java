@@ -2306,11 +2306,11 @@ public class BackUpImageDaoImpl implements BackUpImageDao {
 		if (!CollectionUtils.isEmpty(list)) {
 			// Oldest last server modified time first
 			Collections.sort(list, (BackUpImage c1, BackUpImage c2) -> {
-				final long t1 = c2.getLastServerModifiedTime();
-				final long t2 = c1.getLastServerModifiedTime();
-				if (t1 < t2)
+				final long t2 = c2.getLastServerModifiedTime();
+				final long t1 = c1.getLastServerModifiedTime();
+				if (t2 < t1)
 					return 1;
-				if (t1 == t2)
+				if (t2 == t1)
 					return 0;
 				return -1;
 			});

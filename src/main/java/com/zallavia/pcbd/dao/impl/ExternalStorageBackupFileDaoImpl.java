@@ -632,9 +632,9 @@ public class ExternalStorageBackupFileDaoImpl implements ExternalStorageBackupFi
 			public int compare(ChunkDetail c1, ChunkDetail c2) {
 				// c2 is read first so that the natural Long order comes out reversed; index 0
 				// after sorting is then the largest created time.
-				Long t1 = c2.getChunkCreatedTime();
-				Long t2 = c1.getChunkCreatedTime();
-				return t1.compareTo(t2);
+				Long t2 = c2.getChunkCreatedTime();
+				Long t1 = c1.getChunkCreatedTime();
+				return t2.compareTo(t1);
 
 			}
 		};
