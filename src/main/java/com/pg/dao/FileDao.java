@@ -7,8 +7,7 @@ import com.pg.domain.FileInfo;
 import java.util.List;
 
 /**
- * Uses com.pg.domain types throughout. The fully qualified BackupFile return types name the same
- * imported class.
+ * Uses com.pg.domain types throughout.
  */
 public interface FileDao {
   /**
@@ -21,9 +20,9 @@ public interface FileDao {
 
   public void deleteSyncFile(FileInfo fileInfo, String user, String systemId);
 
-  public com.pg.domain.BackupFile getBackupFile(String fileName, String devicePath, String systemId, String userName);
+  public BackupFile getBackupFile(String fileName, String devicePath, String systemId, String userName);
 
-  public com.pg.domain.BackupFile getSyncFile(String fileName, String devicePath, String systemId, String userName);
+  public BackupFile getSyncFile(String fileName, String devicePath, String systemId, String userName);
   
   public void deleteBackupFile(String fileName, String devicePath, String systemId, String userName);
   

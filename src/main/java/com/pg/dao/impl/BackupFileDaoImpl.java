@@ -1229,7 +1229,7 @@ public class BackupFileDaoImpl implements BackupFileDao {
 
 
 	@Override
-	public List<com.zallavia.pcbd.domain.User> getAllUsers(final int cloudId) {
+	public List<User> getAllUsers(final int cloudId) {
 		MongoTemplate paracloudMongoTemplate = blukryptMongoFactoryUtils
 				.getParacloudMongoTemplate(cloudId);
 		Criteria criteria = new Criteria();
@@ -1238,7 +1238,7 @@ public class BackupFileDaoImpl implements BackupFileDao {
 		Query query = new Query(criteria);
 		long count = paracloudMongoTemplate.count(query, User.class);
 
-		List<com.zallavia.pcbd.domain.User> userList = new ArrayList<com.zallavia.pcbd.domain.User>();
+		List<User> userList = new ArrayList<User>();
 		logger.error("total users ...... "+ count);
 		int size = 1000;
 		int skipValue = 0;
@@ -1250,7 +1250,7 @@ public class BackupFileDaoImpl implements BackupFileDao {
 			// each time. The criteria stay the same.
 			query.skip(skipValue * 1000);
 			query.limit(1000);
-			List<com.zallavia.pcbd.domain.User> users = paracloudMongoTemplate.find(query, User.class);
+			List<User> users = paracloudMongoTemplate.find(query, User.class);
 			if (!CollectionUtils.isEmpty(users)) {
 				size = users.size();
 				userList.addAll(users);
